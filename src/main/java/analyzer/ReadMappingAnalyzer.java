@@ -1,0 +1,524 @@
+package analyzer;
+
+import genomic.GenomicRegion;
+import genomic.annotation.GenomeAnnotation;
+import genomic.annotation.MappedRead;
+import genomic.annotation.ReadPair;
+
+import gnu.trove.map.hash.THashMap;
+
+import helper.HTMLWriter;
+
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SAMRecordIterator;
+import htsjdk.samtools.SamReader;
+import htsjdk.samtools.SamReaderFactory;
+import htsjdk.samtools.ValidationStringency;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import plotter.BarPlot;
+import plotter.StackedBarPlot;
+
+public class ReadMappingAnalyzer {
+
+    public static final MappedRead OK_FW = new MappedRead(MappedRead.Quality.Good, true);
+    public static final MappedRead OK_RW = new MappedRead(MappedRead.Quality.Good, false);
+
+    public static final MappedRead PARTIAL_FW = new MappedRead(MappedRead.Quality.Partial, true);
+    public static final MappedRead PARTIAL_RW = new MappedRead(MappedRead.Quality.Partial, false);
+
+    public static final MappedRead WRONG_CHR_FW = new MappedRead(MappedRead.Quality.WrongChr, true);
+    public static final MappedRead WRONG_CHR_RW = new MappedRead(MappedRead.Quality.WrongChr, false);
+
+    public static final MappedRead OTHER_FW = new MappedRead(MappedRead.Quality.Other, true);
+    public static final MappedRead OTHER_RW = new MappedRead(MappedRead.Quality.Other, false);
+
+    /**
+     * Every BAM is compared against the same info file; all plots go into one HTML overview.
+     */
+    public static void analyze(String[] bams, String info) {
+        List<File> files = new ArrayList<>();
+        for (String bam : bams) {
+            Map<Byte, Map<MappedRead, Integer>> map = compareSamToInfo(new File(bam), new File(info));
+            files.addAll(exportAsStackedBarPlot(new File(bam).getName(), map));
+        }
+        System.out.println("[info] Creating HTML");
+        HTMLWriter.createPlotOverview(files, "/home/proj/biocluster/praktikum/genprakt/TeamAlpha/Solution2/simple_eval.html");
+    }
+
+    public static void runSTAR(String pathToStar, String threads, String pathToStarIndex,
+                               String pathToSamtools, String pathToFwFastq, String pathToRwFastq) {
+        //runs STAR
+        try {
+            // The command is split on whitespace, so paths containing spaces break into separate
+            // arguments.
+            Process p = new ProcessBuilder((pathToStar
+                    + " --runThreadN " + threads
+                    + " --genomeDir " + pathToStarIndex
+                    + " --readFilesIn " + pathToFwFastq
+                    + " "
+                    + pathToRwFastq).split("\\s+")
+            ).start();
+            // Waiting is required because the sort below reads STAR's output.
+            p.waitFor();
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        //sorts the Aligned.out.sam into a bam
+        try {
+            Process p = new ProcessBuilder((pathToSamtools
+                    + " sort -o /home/proj/biocluster/praktikum/genprakt/TeamAlpha/Solution2/star.bam"
+                    + " -n"
+                    + " -O bam"
+                    + " -T sorted" +
+                    " /home/proj/biocluster/praktikum/genprakt/TeamAlpha/Solution2/Aligned.out.sam").split("\\s+")
+            ).start();
+            p.waitFor();
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void runHISAT(String pathToHisat, String pathToHisatIndex, String threads,
+                                String pathToFwFastq, String pathToRwFastq, String output, String pathToSamtools) {
+        //runs HISAT
+        try {
+            Process p = new ProcessBuilder((pathToHisat
+                    + " -x " + pathToHisatIndex
+                    + " -p " + threads
+                    + " -1 " + pathToFwFastq
+                    + " -2 " + pathToRwFastq
+                    + " -S " + output + "HISAT_Aligned.out.sam").split("\\s+")
+            ).start();
+            // The sort reads this SAM, so it must finish first.
+            p.waitFor();
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        //sorts the HISAT_Aligned.out.sam into a bam
+        try {
+            Process p = new ProcessBuilder((pathToSamtools
+                    + " sort -o /home/proj/biocluster/praktikum/genprakt/TeamAlpha/Solution2/hisat.bam"
+                    + " -n"
+                    + " -O bam"
+                    + " -T hisat " + output + "HISAT_Aligned.out.sam").split("\\s+")
+            ).start();
+            p.waitFor();
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A record counts only if it and its mate are mapped and it is the primary alignment.
+     */
+    public static boolean isValid(SAMRecord s) {
+        return !s.getReadUnmappedFlag()
+                && !s.getMateUnmappedFlag()
+                && !s.getNotPrimaryAlignmentFlag();
+    }
+
+    /**
+     * Only checks s as first mate; callers try both orders.
+     */
+    public static boolean areMates(SAMRecord s, SAMRecord m) {
+        return s.getFirstOfPairFlag() && m.getSecondOfPairFlag() && s.getAlignmentStart() == m.getMateAlignmentStart();
+    }
+
+    /**
+     * Writes a forward and a reverse bar plot per category key; bar order follows the inner map's
+     * iteration order.
+     */
+    public static List<File> exportPlotsAsBarPlots(Map<Byte, Map<MappedRead, Integer>> map) {
+        List<File> files = new ArrayList<>();
+        List<String> descType = Arrays.asList("Ok", "Partial", "Wrong Chromosom", "Other");
+        int i = 0;
+
+        map.forEach((k, v) -> {
+            BarPlot plotter
+                    = new BarPlot("Type of read",
+                    "Number of reads",
+                    "Forward reads for category: " + ReadPairAnalyzer.decodeFlag(k),
+                    descType,
+                    v.entrySet().stream().filter(e -> e.getKey().getStrand()).mapToInt(e -> e.getValue()).boxed().collect(Collectors.toList()),
+                    false,
+                    true);
+            File f = new File("/Users/jdoe/Desktop/" + ReadPairAnalyzer.decodeFlag(k) + "_FW_reads.png");
+            files.add(f);
+            plotter.plot(f);
+        });
+        map.forEach((k, v) -> {
+            BarPlot plotter
+                    = new BarPlot("Type of read",
+                    "Number of reads",
+                    "Reverse reads for category: " + ReadPairAnalyzer.decodeFlag(k),
+                    descType,
+                    v.entrySet().stream().filter(e -> !e.getKey().getStrand()).mapToInt(e -> e.getValue()).boxed().collect(Collectors.toList()),
+                    false,
+                    true);
+            String file = "/Users/jdoe/Desktop/" + ReadPairAnalyzer.decodeFlag(k) + "_RW_reads.png";
+            File f = new File(file);
+            files.add(f);
+            plotter.plot(f);
+        });
+        return files;
+    }
+
+
+    /**
+     * One stacked plot per category; missing counts are stored as null values in the TreeMap, and
+     * MappedRead must be comparable for it.
+     */
+    public static List<File> exportAsStackedBarPlot(String sam, Map<Byte, Map<MappedRead, Integer>> categoryCounts) {
+        System.out.println("[info] Plotting");
+        List<File> files = new ArrayList<>();
+        List<String> descType = Arrays.asList("Ok", "Partial", "Wrong Chromosom", "Other");
+        categoryCounts.forEach((k, v) -> {
+            Map<MappedRead, Integer> map = new TreeMap<>();
+            map.put(OK_FW, v.get(OK_FW));
+            map.put(OK_RW, v.get(OK_RW));
+            map.put(PARTIAL_FW, v.get(PARTIAL_FW));
+            map.put(PARTIAL_RW, v.get(PARTIAL_RW));
+            map.put(WRONG_CHR_FW, v.get(WRONG_CHR_FW));
+            map.put(WRONG_CHR_RW, v.get(WRONG_CHR_RW));
+            map.put(OTHER_FW, v.get(OTHER_FW));
+            map.put(OTHER_RW, v.get(OTHER_RW));
+
+            StackedBarPlot plotter
+                    = new StackedBarPlot<>("Type of read",
+                    "Number of reads",
+                    sam + " reads for category: " + ReadPairAnalyzer.decodeFlag(k),
+                    descType,
+                    map);
+            File f = new File("/home/proj/biocluster/praktikum/genprakt/TeamAlpha/Solution2/"
+                    + sam
+                    + "_"
+                    + ReadPairAnalyzer.decodeFlag(k) + "_reads.png");
+            files.add(f);
+            plotter.plot(f);
+        });
+        return files;
+    }
+
+    public static Map<Byte, Map<MappedRead, Integer>> compareSamToInfo(File samFile, File infoFile) {
+        return compareSamToInfo(samFile, infoFile, false, false, null);
+    }
+
+    /**
+     * Compares a sam file with a simulated read mapping info file
+     */
+    public static Map<Byte, Map<MappedRead, Integer>> compareSamToInfo(File samFile, File infoFile, boolean matchOnTranscriptome, boolean convertToGenomic, GenomeAnnotation ga) {
+        System.out.println("[info] Started compare run: " + samFile.getPath() + " vs. " + infoFile.getPath());
+
+        // Converting to genomic coordinates needs both transcriptome matching and an annotation;
+        // otherwise it is switched off.
+        convertToGenomic = matchOnTranscriptome && convertToGenomic && ga != null;
+
+        try (BufferedReader br = new BufferedReader(new FileReader(infoFile))) {
+
+            //disable validation of sam
+            SamReaderFactory.setDefaultValidationStringency(ValidationStringency.SILENT);
+
+            SamReader sr = SamReaderFactory.makeDefault().open(samFile);
+
+            SAMRecordIterator iterator = sr.iterator();
+
+            SAMRecord fw = null;
+            boolean flag = true;
+            int count = 0;
+
+            Map<MappedRead, Integer> all = new THashMap<>();
+
+            Map<MappedRead, Integer> unspliced = new THashMap<>();
+            Map<MappedRead, Integer> unsplicedNoMis = new THashMap<>();
+
+            Map<MappedRead, Integer> split = new THashMap<>();
+            Map<MappedRead, Integer> splitNoMis = new THashMap<>();
+            Map<MappedRead, Integer> splitNoMisMin5 = new THashMap<>();
+
+            String line = br.readLine(); //header line
+
+            int fwCol;
+            int rwCol;
+
+            // Columns 4/5 hold transcript vectors when matching on the transcriptome without
+            // converting; with a header whose column 4 is t_fw_regvec the genomic vectors sit in
+            // 6/7, otherwise in 4/5. A null header line makes the else-if throw.
+            if (matchOnTranscriptome && !convertToGenomic) {
+                fwCol = 4;
+                rwCol = 5;
+            } else if (line.split("\t")[4].equalsIgnoreCase("t_fw_regvec")) {
+                fwCol = 6;
+                rwCol = 7;
+            } else {
+                fwCol = 4;
+                rwCol = 5;
+            }
+
+            String[] simulmappingInfos = {""};
+            String samReadId;
+
+            while (iterator.hasNext()) {
+                count++;
+
+
+                // When flag is false the previous fw is kept; after an invalid or unmatched pair
+                // fw still holds the earlier record, so the next record is only paired with it if
+                // the names match.
+                if (flag) {
+                    fw = iterator.next();
+                }
+                // Called without a second hasNext check; a file with an odd number of records
+                // reaching this point with nothing left makes next() throw.
+                SAMRecord rw = iterator.next();
+
+                if (!rw.getReadName().equals(fw.getReadName())) {
+                    fw = rw;
+                    flag = false;
+                } else {
+                    if (!isValid(fw) || !isValid(rw)) {
+                        flag = false;
+                    } else if (areMates(fw, rw) || areMates(rw, fw)) {
+                        flag = true;
+
+                        //check if we have wrongly sorted fw and rw
+                        if (!fw.getFirstOfPairFlag()) {
+                            SAMRecord tmp = rw;
+                            rw = fw;
+                            fw = tmp;
+                        }
+
+                        samReadId = fw.getReadName();
+
+                        //do only when we need to switch
+                        if (!simulmappingInfos[0].equals(samReadId)) {
+
+                            while ((line = br.readLine()) != null) {
+                                // Limit -1 keeps trailing empty fields, so the length checks on
+                                // column 8 see an empty error column instead of a shorter array.
+                                simulmappingInfos = line.split("\t", -1); //parse info
+                                if (simulmappingInfos[0].equals(samReadId)) { //fw name must match
+                                    break;
+                                }
+                            }
+                        }
+
+                        // A fresh map per pair: checkBlocks adds the block-count categories it
+                        // matches, and the rw call also inherits those added by the fw call.
+                        Map<Byte, Map<MappedRead, Integer>> listOfCategories = new THashMap<>();
+                        listOfCategories.put((byte) 0, all);
+
+                        // The forward call must run before the reverse one; both share
+                        // listOfCategories, so categories decided for the forward mate are also
+                        // counted for the reverse mate.
+                        checkBlocks(
+                                true, fw, simulmappingInfos, fwCol, listOfCategories, split, splitNoMis, splitNoMisMin5, unspliced, unsplicedNoMis,
+                                matchOnTranscriptome, convertToGenomic, ga);
+                        checkBlocks(
+                                false, rw, simulmappingInfos, rwCol, listOfCategories, split, splitNoMis, splitNoMisMin5, unspliced, unsplicedNoMis,
+                                matchOnTranscriptome, convertToGenomic, ga);
+
+                        if (count % 1000000 == 0) {
+                            System.out.println("[info] OK: " + ((all.containsKey(OK_FW) ? all.get(OK_FW) : 0) + (all.containsKey(OK_RW) ? all.get(OK_RW) : 0))
+                                    + "\tPartial: " + ((all.containsKey(PARTIAL_FW) ? all.get(PARTIAL_FW) : 0) + (all.containsKey(PARTIAL_RW) ? all.get(PARTIAL_RW) : 0))
+                                    + "\tWrong-Chr: " + ((all.containsKey(WRONG_CHR_FW) ? all.get(WRONG_CHR_FW) : 0) + (all.containsKey(WRONG_CHR_RW) ? all.get(WRONG_CHR_RW) : 0))
+                                    + "\tOther: " + ((all.containsKey(OTHER_FW) ? all.get(OTHER_FW) : 0) + (all.containsKey(OTHER_RW) ? all.get(OTHER_RW) : 0)));
+                        }
+                    } else {
+                        flag = false;
+                    }
+                }
+            }
+            br.close();
+
+            System.out.println("[info] Done compare run ");
+            System.out.println("[info] OK: \t " + ((all.containsKey(OK_FW) ? all.get(OK_FW) : 0) + (all.containsKey(OK_RW) ? all.get(OK_RW) : 0)));
+            System.out.println("[info] Partial: \t " + ((all.containsKey(PARTIAL_FW) ? all.get(PARTIAL_FW) : 0) + (all.containsKey(PARTIAL_RW) ? all.get(PARTIAL_RW) : 0)));
+            System.out.println("[info] Wrong-Chr: \t " + ((all.containsKey(WRONG_CHR_FW) ? all.get(WRONG_CHR_FW) : 0) + (all.containsKey(WRONG_CHR_RW) ? all.get(WRONG_CHR_RW) : 0)));
+            System.out.println("[info] Other: \t " + ((all.containsKey(OTHER_FW) ? all.get(OTHER_FW) : 0) + (all.containsKey(OTHER_RW) ? all.get(OTHER_RW) : 0)));
+
+            // Keys: 0 all, 1 unspliced, 5 unspliced without mismatches, 2 split, 6 split without
+            // mismatches, 22 split without mismatches and every simulated block at least 5 long.
+            Map<Byte, Map<MappedRead, Integer>> out = new THashMap<>();
+
+            out.put((byte) 0, all);
+            out.put((byte) 1, unspliced);
+            out.put((byte) 5, unsplicedNoMis);
+            out.put((byte) 2, split);
+            out.put((byte) 6, splitNoMis);
+            out.put((byte) 22, splitNoMisMin5);
+
+            return out;
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Reached only after an IOException; callers receive null.
+        return null;
+    }
+
+    /**
+     * Counts one mate once in every map of listOfCategories, as ok, partial, wrong chromosome or
+     * other, and first adds the block-count categories this mate's simulated vectors fall into.
+     */
+    public static void checkBlocks(boolean fw, SAMRecord sr, String[] simulmappingInfos, int col, Map<Byte, Map<MappedRead, Integer>> listOfCategories, Map<MappedRead, Integer> split, Map<MappedRead, Integer> splitNoMis, Map<MappedRead, Integer> splitNoMisMin5, Map<MappedRead, Integer> unspliced, Map<MappedRead, Integer> unsplicedNoMis, boolean matchOnTranscriptome, boolean convertToGenomic, GenomeAnnotation ga) {
+        MappedRead ok;
+        MappedRead partial;
+        MappedRead wrongChr;
+        MappedRead other;
+        if (fw) {
+            ok = OK_FW;
+            partial = PARTIAL_FW;
+            wrongChr = WRONG_CHR_FW;
+            other = OTHER_FW;
+        } else {
+            ok = OK_RW;
+            partial = PARTIAL_RW;
+            wrongChr = WRONG_CHR_RW;
+            other = OTHER_RW;
+        }
+        List<GenomicRegion> simulVectors;
+        String vectorsAsString = simulmappingInfos[col];
+
+        if (matchOnTranscriptome) {
+            simulVectors = ReadPair.decodeRegionVectorString(vectorsAsString, 1, 1);
+        } else {
+            simulVectors = ReadPair.decodeRegionVectorString(vectorsAsString);
+        }
+
+        //----------------------------------
+        //handle category of number of blocks
+        //----------------------------------
+        if (simulVectors.size() > 1) {
+
+            listOfCategories.put((byte) 2, split);
+
+            // Column 8 holds mismatch positions; a value of at most one character is taken as no
+            // sequencing error. Lines with 8 or fewer fields never reach the no-mismatch
+            // categories.
+            if (simulmappingInfos.length > 8) {
+                if (simulmappingInfos[8].length() <= 1) { //has no sequencing error
+
+                    listOfCategories.put((byte) 6, splitNoMis);
+
+                    // Stop minus start under 5 fails; e.g. a block 100..104 gives 4 and drops the
+                    // pair from category 22.
+                    boolean minFiveBases = !simulVectors.stream().anyMatch(
+                            region -> (region.getStop() - region.getStart() < 5));
+                    if (minFiveBases) {
+                        listOfCategories.put((byte) 22, splitNoMisMin5);
+                    }
+                }
+            }
+        } else {
+            listOfCategories.put((byte) 1, unspliced);
+            if (simulmappingInfos.length > 8) {
+                if (simulmappingInfos[8].length() <= 1) { //has no sequencing error
+                    listOfCategories.put((byte) 5, unsplicedNoMis);
+                }
+            }
+        }
+
+        List<GenomicRegion> blocks;
+        if (convertToGenomic) {
+            blocks = ReadPair.getRegionVectors(
+                    ga.getTranscript(sr.getReferenceName()), sr.getAlignmentStart(), sr.getAlignmentEnd()
+            );
+        } else {
+            //blocks taken from the alignment
+            blocks = sr.getAlignmentBlocks().stream().map(
+                    block -> new GenomicRegion(sr.getReferenceName(), block.getReferenceStart(), block.getReferenceStart() + block.getLength(), fw)
+            ).collect(Collectors.toList());
+        }
+
+        boolean stillOk = true;
+        boolean stillPartial = true;
+
+        //check if we have correct chromosome mapped
+        if (!matchOnTranscriptome && !sr.getReferenceName().equals(simulmappingInfos[1])
+                || matchOnTranscriptome && !convertToGenomic && !sr.getReferenceName().equals(simulmappingInfos[3])
+                || matchOnTranscriptome && convertToGenomic && !ga.getTranscript(sr.getReferenceName()).getSeqname().equals(simulmappingInfos[1])) {
+            if (convertToGenomic) {
+                System.out.println(sr.getReferenceName() + "->" + simulmappingInfos[3]);
+            }
+            listOfCategories.forEach((k, v) -> {
+                Integer prev = v.put(wrongChr, 1 + (v.containsKey(wrongChr) ? v.get(wrongChr) : 0));
+            });
+        } else {
+            // Blocks are compared by index, so both lists must be in the same order; a different
+            // count is always Other.
+            if (blocks.size() == simulVectors.size()) {
+                for (int i = 0; i < blocks.size() && (stillOk || stillPartial); i++) {
+                    int startBlock = blocks.get(i).getStart();
+                    int endBlock = blocks.get(i).getStop();
+                    int startSimulVector = simulVectors.get(i).getStart();
+                    int endSimulVector = simulVectors.get(i).getStop();
+
+                    // A block reaching past the simulated vector on both sides is neither ok nor
+                    // partial.
+                    if (startBlock < startSimulVector && endSimulVector < endBlock) {
+                        stillPartial = false;
+                        stillOk = false;
+                        break;
+                    }
+
+                    if (startSimulVector != startBlock || endBlock != endSimulVector) {
+                        // Near-misses within 5 bases are only printed for inspection; they still
+                        // count as not ok.
+                        if (ga != null && Math.abs(startSimulVector - startBlock) < 5 && Math.abs(endBlock - endSimulVector) < 5) {
+                            System.out.println(
+                                    "Vector start: "
+                                            + startSimulVector
+                                            + "Block Start: "
+                                            + startBlock
+                                            + " Block End:"
+                                            + endBlock
+                                            + "Vector End:"
+                                            + endSimulVector
+                                            + " "
+                                            + ga.getTranscript(sr.getReferenceName())
+                                            .getStrand());
+                        }
+                        stillOk = false;
+                    }
+
+                    // Partial means every aligned block lies inside its simulated vector; e.g.
+                    // block 102..148 inside vector 100..150 is partial.
+                    if (startSimulVector > startBlock || endBlock > endSimulVector) {
+                        stillPartial = false;
+                    }
+                }
+                // Ok requires every block to match exactly; ok wins over partial.
+                if (stillOk) {
+                    listOfCategories.forEach((k, v) -> {
+                        Integer prev = v.put(ok, 1 + (v.containsKey(ok) ? v.get(ok) : 0));
+                    });
+                } else if (stillPartial) {
+                    listOfCategories.forEach((k, v) -> {
+                        Integer prev = v.put(partial, 1 + (v.containsKey(partial) ? v.get(partial) : 0));
+                    });
+                } else {
+                    listOfCategories.forEach((k, v) -> {
+                        Integer prev = v.put(other, 1 + (v.containsKey(other) ? v.get(other) : 0));
+                    });
+                }
+            } else { //number of blocks differs from the simulation
+                listOfCategories.forEach((k, v) -> {
+                    Integer prev = v.put(other, 1 + (v.containsKey(other) ? v.get(other) : 0));
+                });
+            }
+        }
+    }
+}
