@@ -21,9 +21,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import plotter.BarPlot;
@@ -178,23 +178,23 @@ public class ReadMappingAnalyzer {
 
 
     /**
-     * One stacked plot per category; missing counts are stored as null values in the TreeMap, and
-     * MappedRead must be comparable for it.
+     * One stacked plot per category; missing counts are plotted as 0.
      */
     public static List<File> exportAsStackedBarPlot(String sam, Map<Byte, Map<MappedRead, Integer>> categoryCounts) {
         System.out.println("[info] Plotting");
         List<File> files = new ArrayList<>();
         List<String> descType = Arrays.asList("Ok", "Partial", "Wrong Chromosom", "Other");
         categoryCounts.forEach((k, v) -> {
-            Map<MappedRead, Integer> map = new TreeMap<>();
-            map.put(OK_FW, v.get(OK_FW));
-            map.put(OK_RW, v.get(OK_RW));
-            map.put(PARTIAL_FW, v.get(PARTIAL_FW));
-            map.put(PARTIAL_RW, v.get(PARTIAL_RW));
-            map.put(WRONG_CHR_FW, v.get(WRONG_CHR_FW));
-            map.put(WRONG_CHR_RW, v.get(WRONG_CHR_RW));
-            map.put(OTHER_FW, v.get(OTHER_FW));
-            map.put(OTHER_RW, v.get(OTHER_RW));
+            // One bar per quality in the order of descType, each holding its forward and reverse
+            // count.
+            MappedRead[][] reads = {{OK_FW, OK_RW}, {PARTIAL_FW, PARTIAL_RW}, {WRONG_CHR_FW, WRONG_CHR_RW}, {OTHER_FW, OTHER_RW}};
+            Map<Object, Map<MappedRead, Integer>> map = new LinkedHashMap<>();
+            for (int i = 0; i < reads.length; i++) {
+                Map<MappedRead, Integer> bar = new LinkedHashMap<>();
+                bar.put(reads[i][0], v.getOrDefault(reads[i][0], 0));
+                bar.put(reads[i][1], v.getOrDefault(reads[i][1], 0));
+                map.put(descType.get(i), bar);
+            }
 
             StackedBarPlot plotter
                     = new StackedBarPlot<>("Type of read",

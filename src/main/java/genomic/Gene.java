@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class Gene extends Feature {
+public class Gene extends Feature implements Cloneable {
     
     private static final long serialVersionUID = 1855602854223215123L;
     public static int count = 0;

@@ -97,10 +97,10 @@ public class Config {
 	}
 
 	/**
-	 * Unboxing to boolean throws if the key is unset; the other is* getters behave the same way.
+	 * An option not given reads as off; the other is* getters behave the same way.
 	 */
 	public static boolean isM() {
-		return get("m");
+		return Boolean.TRUE.equals(get("m"));
 	}
 
 	public static void setM(final boolean m) {
@@ -116,7 +116,7 @@ public class Config {
 	}
 
 	public static boolean isGt() {
-		return get("gt");
+		return Boolean.TRUE.equals(get("gt"));
 	}
 
 	public static void setGt(final boolean gt) {
@@ -156,9 +156,6 @@ public class Config {
 		set("pathOutput", Utils.checkValidDir(pathOutput));
 	}
 
-	/**
-	 * Declared as an array but setGTFFiles stores a List, so this cast fails at the caller.
-	 */
 	public static String[] getGTFFiles() {
 		return get("GTFFiles");
 	}
@@ -178,7 +175,7 @@ public class Config {
 				fullPaths.add(get("pathInput") + f);
 			}
 		}
-		set("GTFFiles", fullPaths);
+		set("GTFFiles", fullPaths.toArray(new String[0]));
 	}
 
 	public static String getAnnotMap() {
@@ -195,7 +192,7 @@ public class Config {
 	}
 
 	public static boolean isGba() {
-		return get("gba");
+		return Boolean.TRUE.equals(get("gba"));
 	}
 
 	public static void setGba(final boolean gba) {
@@ -207,7 +204,7 @@ public class Config {
 	}
 
 	public static boolean isTba() {
-		return get("tba");
+		return Boolean.TRUE.equals(get("tba"));
 	}
 
 	public static void setTba(final boolean tba) {
@@ -223,7 +220,7 @@ public class Config {
 	}
 
 	public static boolean isOga() {
-		return get("oga");
+		return Boolean.TRUE.equals(get("oga"));
 	}
 
 	public static void setOga(final boolean oga) {
@@ -239,7 +236,7 @@ public class Config {
 	}
 
 	public static boolean isUta() {
-		return get("uta");
+		return Boolean.TRUE.equals(get("uta"));
 	}
 
 	public static void setUta(final boolean uta) {
@@ -255,7 +252,7 @@ public class Config {
 	}
 
 	public static boolean isEsa() {
-		return get("esa");
+		return Boolean.TRUE.equals(get("esa"));
 	}
 
 	public static void setEsa(final boolean esa) {
@@ -271,7 +268,7 @@ public class Config {
 	}
 
 	public static boolean isGvc() {
-		return get("gvc");
+		return Boolean.TRUE.equals(get("gvc"));
 	}
 
 	public static void setGvc(final boolean gvc) {

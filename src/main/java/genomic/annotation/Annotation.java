@@ -1,0 +1,7 @@
+package genomic.annotation;
+
+/**
+ * Marker of the results an annotator produces per read, read pair or intron.
+ */
+public interface Annotation {
+}
