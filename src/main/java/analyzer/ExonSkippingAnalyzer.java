@@ -2,7 +2,6 @@ package analyzer;
 
 import genomic.Gene;
 import genomic.Intron;
-import genomic.Transcript;
 import genomic.annotation.GenomeAnnotation;
 
 import helper.Config;
@@ -12,7 +11,6 @@ import helper.Utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -55,8 +53,9 @@ public class ExonSkippingAnalyzer implements Analyzer {
         List<Integer> exons = new LinkedList<>();
         List<Integer> bases = new LinkedList<>();
         for (Gene g : an.getGenes()) {
-            Map<Transcript, List<Intron>> introns = new LinkedHashMap<>();
-            g.getTranscriptsSorted().forEach(t -> introns.put(t, t.getIntrons()));
+            // keyed by id: transcripts with the same bounds are equal regions
+            Map<String, List<Intron>> introns = new LinkedHashMap<>();
+            g.getTranscriptsSorted().forEach(t -> introns.put(t.getId(), t.getIntrons()));
             Set<String> seen = new HashSet<>();
             introns.forEach((t, tIntrons) -> tIntrons.forEach(sv -> {
                 if (!seen.add(sv.getStart() + ":" + sv.getStop())) {
@@ -68,13 +67,13 @@ public class ExonSkippingAnalyzer implements Analyzer {
                 MinMax[] skipped = new MinMax[2];
                 introns.forEach((o, oIntrons) -> {
                     if (oIntrons.stream().anyMatch(i -> i.getStart() == sv.getStart() && i.getStop() == sv.getStop())) {
-                        svTrans.add(o.getId());
+                        svTrans.add(o);
                     } else if (oIntrons.stream().anyMatch(i -> i.getStart() == sv.getStart())
                             && oIntrons.stream().anyMatch(i -> i.getStop() == sv.getStop())) {
                         List<Intron> inside = oIntrons.stream()
                                 .filter(i -> i.getStart() >= sv.getStart() && i.getStop() <= sv.getStop())
                                 .collect(Collectors.toList());
-                        wtTrans.add(o.getId());
+                        wtTrans.add(o);
                         inside.forEach(i -> wtIntrons.add(i.getStart() + ":" + i.getStop()));
                         // the exons between the inner introns, and their bases
                         int exonCount = inside.size() - 1;

@@ -89,12 +89,13 @@ public class OverlappingGenesAnalyzer implements Analyzer {
                     Gene g = genesByStart.get(i);
                     Gene o = genesByStart.get(j);
                     
-                    // Overlap length for g 100-200 and o 150-300 is 200 - 150 + 1 = 51 bases.
+                    // Overlap length for g 100-200 and o 150-300 is 200 - 150 + 1 = 51 bases; for o
+                    // 150-160 inside g it is o's own 11 bases.
                     GeneOverlap go = new GeneOverlap(
                             g.getId(), o.getId(),
                             g.getStrand(), o.getStrand(),
                             g.getBiotype(), o.getBiotype(),
-                            g.getStop() - o.getStart() + 1); // stop - (start - 1) --> inclusive start
+                            Math.min(g.getStop(), o.getStop()) - o.getStart() + 1); // stop - (start - 1) --> inclusive start
 
                     // all genes (disregarding their strand)
                     overlappingGenesDisrStrand.add(go);

@@ -42,7 +42,7 @@ public class Tester {
                     gvc.addAnnotation(an);
                 }
                 
-                // tba is exported without analyze() being called first, unlike in Runner.
+                tba.analyze();
                 tba.export(Analyzer.Format.HTML);
 
                 if(Config.isGba()) {
