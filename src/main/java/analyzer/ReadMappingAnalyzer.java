@@ -7,6 +7,7 @@ import genomic.annotation.ReadPair;
 
 import gnu.trove.map.hash.THashMap;
 
+import helper.Config;
 import helper.HTMLWriter;
 
 import htsjdk.samtools.SAMRecord;
@@ -53,7 +54,7 @@ public class ReadMappingAnalyzer {
             files.addAll(exportAsStackedBarPlot(new File(bam).getName(), map));
         }
         System.out.println("[info] Creating HTML");
-        HTMLWriter.createPlotOverview(files, "/home/proj/biocluster/praktikum/genprakt/TeamAlpha/Solution2/simple_eval.html");
+        HTMLWriter.createPlotOverview(files, Config.getPathOutput() + "simple_eval.html");
     }
 
     public static void runSTAR(String pathToStar, String threads, String pathToStarIndex,
@@ -67,7 +68,8 @@ public class ReadMappingAnalyzer {
                     + " --genomeDir " + pathToStarIndex
                     + " --readFilesIn " + pathToFwFastq
                     + " "
-                    + pathToRwFastq).split("\\s+")
+                    + pathToRwFastq
+                    + " --outFileNamePrefix " + Config.getPathOutput()).split("\\s+")
             ).start();
             // Waiting is required because the sort below reads STAR's output.
             p.waitFor();
@@ -78,11 +80,11 @@ public class ReadMappingAnalyzer {
         //sorts the Aligned.out.sam into a bam
         try {
             Process p = new ProcessBuilder((pathToSamtools
-                    + " sort -o /home/proj/biocluster/praktikum/genprakt/TeamAlpha/Solution2/star.bam"
+                    + " sort -o " + Config.getPathOutput() + "star.bam"
                     + " -n"
                     + " -O bam"
                     + " -T sorted" +
-                    " /home/proj/biocluster/praktikum/genprakt/TeamAlpha/Solution2/Aligned.out.sam").split("\\s+")
+                    " " + Config.getPathOutput() + "Aligned.out.sam").split("\\s+")
             ).start();
             p.waitFor();
         } catch (IOException | InterruptedException e) {
@@ -110,7 +112,7 @@ public class ReadMappingAnalyzer {
         //sorts the HISAT_Aligned.out.sam into a bam
         try {
             Process p = new ProcessBuilder((pathToSamtools
-                    + " sort -o /home/proj/biocluster/praktikum/genprakt/TeamAlpha/Solution2/hisat.bam"
+                    + " sort -o " + output + "hisat.bam"
                     + " -n"
                     + " -O bam"
                     + " -T hisat " + output + "HISAT_Aligned.out.sam").split("\\s+")
@@ -155,7 +157,7 @@ public class ReadMappingAnalyzer {
                     v.entrySet().stream().filter(e -> e.getKey().getStrand()).mapToInt(e -> e.getValue()).boxed().collect(Collectors.toList()),
                     false,
                     true);
-            File f = new File("/Users/jdoe/Desktop/" + ReadPairAnalyzer.decodeFlag(k) + "_FW_reads.png");
+            File f = new File(Config.getPathOutput() + ReadPairAnalyzer.decodeFlag(k) + "_FW_reads.png");
             files.add(f);
             plotter.plot(f);
         });
@@ -168,7 +170,7 @@ public class ReadMappingAnalyzer {
                     v.entrySet().stream().filter(e -> !e.getKey().getStrand()).mapToInt(e -> e.getValue()).boxed().collect(Collectors.toList()),
                     false,
                     true);
-            String file = "/Users/jdoe/Desktop/" + ReadPairAnalyzer.decodeFlag(k) + "_RW_reads.png";
+            String file = Config.getPathOutput() + ReadPairAnalyzer.decodeFlag(k) + "_RW_reads.png";
             File f = new File(file);
             files.add(f);
             plotter.plot(f);
@@ -202,7 +204,7 @@ public class ReadMappingAnalyzer {
                     sam + " reads for category: " + ReadPairAnalyzer.decodeFlag(k),
                     descType,
                     map);
-            File f = new File("/home/proj/biocluster/praktikum/genprakt/TeamAlpha/Solution2/"
+            File f = new File(Config.getPathOutput()
                     + sam
                     + "_"
                     + ReadPairAnalyzer.decodeFlag(k) + "_reads.png");
@@ -391,6 +393,7 @@ public class ReadMappingAnalyzer {
         }
         List<GenomicRegion> simulVectors;
         String vectorsAsString = simulmappingInfos[col];
+        int mutCol = fw ? 8 : 9;
 
         if (matchOnTranscriptome) {
             simulVectors = ReadPair.decodeRegionVectorString(vectorsAsString, 1, 1);
@@ -405,11 +408,11 @@ public class ReadMappingAnalyzer {
 
             listOfCategories.put((byte) 2, split);
 
-            // Column 8 holds mismatch positions; a value of at most one character is taken as no
-            // sequencing error. Lines with 8 or fewer fields never reach the no-mismatch
+            // Columns 8 and 9 hold the mismatch positions of the forward and reverse mate; an
+            // empty one means no sequencing error. Shorter lines never reach the no-mismatch
             // categories.
-            if (simulmappingInfos.length > 8) {
-                if (simulmappingInfos[8].length() <= 1) { //has no sequencing error
+            if (simulmappingInfos.length > mutCol) {
+                if (simulmappingInfos[mutCol].isEmpty()) { //has no sequencing error
 
                     listOfCategories.put((byte) 6, splitNoMis);
 
@@ -424,8 +427,8 @@ public class ReadMappingAnalyzer {
             }
         } else {
             listOfCategories.put((byte) 1, unspliced);
-            if (simulmappingInfos.length > 8) {
-                if (simulmappingInfos[8].length() <= 1) { //has no sequencing error
+            if (simulmappingInfos.length > mutCol) {
+                if (simulmappingInfos[mutCol].isEmpty()) { //has no sequencing error
                     listOfCategories.put((byte) 5, unsplicedNoMis);
                 }
             }
@@ -437,9 +440,9 @@ public class ReadMappingAnalyzer {
                     ga.getTranscript(sr.getReferenceName()), sr.getAlignmentStart(), sr.getAlignmentEnd()
             );
         } else {
-            //blocks taken from the alignment
+            //blocks taken from the alignment, end inclusive like the simulated vectors
             blocks = sr.getAlignmentBlocks().stream().map(
-                    block -> new GenomicRegion(sr.getReferenceName(), block.getReferenceStart(), block.getReferenceStart() + block.getLength(), fw)
+                    block -> new GenomicRegion(sr.getReferenceName(), block.getReferenceStart(), block.getReferenceStart() + block.getLength() - 1, fw)
             ).collect(Collectors.toList());
         }
 

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import parser.GTFParser;
@@ -52,9 +53,9 @@ public class RFATester {
             StringBuilder data = new StringBuilder();
             GZIPInputStream gzip = new GZIPInputStream(new FileInputStream(Config.getPathInput() + "Homo_sapiens.GRCh37.75.cdna.all.fa.gz"));
             BufferedReader br = new BufferedReader(new InputStreamReader(gzip), 32784);
-            // A FASTA record is checked only when the next header appears, so the last record in
-            // the file is never compared.
-            br.lines().forEach(line -> {
+            // A FASTA record is checked when the next header appears; a closing ">" checks the
+            // last one.
+            Stream.concat(br.lines(), Stream.of(">")).forEach(line -> {
                 if(line.startsWith(">")) {
                     if(head.length() > 0) {
                         //process

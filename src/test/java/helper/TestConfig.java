@@ -1,9 +1,13 @@
 package helper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Writes a config file that reads the test data and writes into the given folder.
@@ -23,7 +27,46 @@ public class TestConfig {
         return config.toString();
     }
 
-    public static String read(Path file) throws IOException {
-        return Files.readString(file);
+    /**
+     * The sequences of genome.fa by name.
+     */
+    public static Map<String, String> genome() throws IOException {
+        Map<String, String> genome = new HashMap<>();
+        String name = null;
+        for (String line : Files.readAllLines(Path.of(INPUT, "genome.fa"))) {
+            if (line.startsWith(">")) {
+                name = line.substring(1, line.indexOf(' '));
+                genome.put(name, "");
+            } else {
+                genome.put(name, genome.get(name) + line);
+            }
+        }
+        return genome;
+    }
+
+    /**
+     * Runs a command, returning its exit code.
+     */
+    public static int exec(String... command) throws IOException, InterruptedException {
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+    }
+
+    /**
+     * Runs code and returns what it printed.
+     */
+    public static String stdout(ThrowingRunnable code) throws Exception {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            code.run();
+        } finally {
+            System.setOut(stdout);
+        }
+        return captured.toString();
+    }
+
+    public interface ThrowingRunnable {
+        void run() throws Exception;
     }
 }

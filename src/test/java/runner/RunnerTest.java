@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import helper.TestConfig;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -26,15 +24,7 @@ class RunnerTest {
         args[0] = "-c";
         args[1] = config;
         System.arraycopy(options, 0, args, 2, options.length);
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            Runner.main(args);
-        } finally {
-            System.setOut(stdout);
-        }
-        return captured.toString();
+        return TestConfig.stdout(() -> Runner.main(args));
     }
 
     @Test
@@ -114,16 +104,9 @@ class RunnerTest {
     @Test
     void testerExportsAnalyzedTranscriptsByBiotype() throws Exception {
         String config = TestConfig.write(out);
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            Tester.main(new String[]{"-c", config, "-f", "sample.gtf"});
-        } finally {
-            System.setOut(stdout);
-        }
-        assertTrue(captured.toString().contains("File sample.gtf Done! Found Genes: 5; Found Transcripts: 8; Found CDS: 3"));
-        assertTrue(captured.toString().contains("Ende"));
+        String printed = TestConfig.stdout(() -> Tester.main(new String[]{"-c", config, "-f", "sample.gtf"}));
+        assertTrue(printed.contains("File sample.gtf Done! Found Genes: 5; Found Transcripts: 8; Found CDS: 3"));
+        assertTrue(printed.contains("Ende"));
         assertTrue(Files.readString(out.resolve("transcriptsByBioType.html")).contains("alt='lincRNA.png'"));
     }
 }

@@ -29,6 +29,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 import org.apache.commons.math3.distribution.NormalDistribution;
 
@@ -498,9 +499,11 @@ public class GenomeHeaderList implements Serializable {
 			for (int x = 0; x < count; x++) {
 				ReadPair rp = drawRead(seq, readLength, dist, mutation, inDel);
 				rp.setSource(k);
-				// Mutations and indels are applied to the whole transcript sequence; saveSeq then
-				// cuts the reads out at the local fragment offset.
-				rp.saveSeq(Utils.indel(Utils.mutate(seq, rp.getMutatedPos()), rp.getInDels()));
+				// Mutation and indel positions are shifted from the fragment to the transcript;
+				// saveSeq then cuts the reads out at the local fragment offset.
+				int offset = rp.getLocalFragmentOffset();
+				rp.saveSeq(Utils.indel(Utils.mutate(seq, rp.getMutatedPos(0, rp.getFragmentLength(), offset)),
+						rp.getInDels().stream().map(i -> i + offset).collect(Collectors.toList())));
 
 				// In output mode reads are written straight to the FASTQ and mapping writers and
 				// not kept, so the returned map stays empty.

@@ -303,15 +303,20 @@ public class ReadPair {
 		// the result must handle.
 		if(exonList.isEmpty()) return null;
 		
+		// Every region starts 0-based and ends 1-based, like the first one at from.
 		if (exonList.size() == 1) {
 			vectors.add(new GenomicRegion(source.getSeqname(), from, from + length, source.getStrand()));
 		} else { // Extract flanks from remaining exons
 			// Inner exons are added whole; only the first and last regions are clipped to the
-			// requested range.
+			// requested range, the last one to the bases left.
 			Exon start = exonList.remove(0), end = exonList.remove(exonList.size() - 1);
 			vectors.add(new GenomicRegion(source.getSeqname(), from, start.getStop(), source.getStrand()));
-			exonList.forEach(e -> vectors.add(e)); // Add single exons
-			vectors.add(new GenomicRegion(source.getSeqname(), end.getStart(), from + length, source.getStrand()));
+			int left = length - (start.getStop() - from);
+			for (Exon e : exonList) { // Add single exons
+				vectors.add(new GenomicRegion(source.getSeqname(), e.getStart() - 1, e.getStop(), source.getStrand()));
+				left -= e.getSize();
+			}
+			vectors.add(new GenomicRegion(source.getSeqname(), end.getStart() - 1, end.getStart() - 1 + left, source.getStrand()));
 		}
 
 		return vectors;
@@ -442,7 +447,7 @@ public class ReadPair {
 			+ getSource().getId() + 								"\t"
 			+ getRegionVectorString(getFragmentOffset(), getReadLength(), 1) 		
 																	+ "\t"
-			+ getRegionVectorString(getFragmentOffset() + getFragmentLength() - getReadLength(), getReadLength(), 1) 
+			+ getRegionVectorString(getSource().getGenomicPos(getLocalFragmentOffset() + getFragmentLength() - getReadLength()), getReadLength(), 1) 
 																	+ "\t"
 			+ getLocalFragmentOffset(ONE_BASED) + "-" + (getLocalFragmentOffset(ONE_BASED) + getReadLength()) 
 																	+ "\t"

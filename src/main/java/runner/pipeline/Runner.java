@@ -39,9 +39,9 @@ public abstract class Runner {
 			// The config must be loaded before subclass constructors build paths from Config.
 			Config.setProperties(new File(this.commandLine.getOptionValue('c')));
 		} catch (ParseException e) {
-			// On a parse error commandLine stays null, so subclass constructors that read options
-			// will fail next.
+			// On a parse error the usage is printed and the program ends.
 			System.err.println(getHelpMessage());
+			System.exit(1);
 		}
 	}
 
