@@ -283,7 +283,9 @@ public class FeatureStatisticAnalyzer{
                     break;
                 }
             }
-                stats.get(StatIdent.intronicNRP).incrementAndGet(); // TODO: depends on Matched intronic -> Requires extended annotation...
+            if(r.getMatchedGenes().stream().anyMatch(r::matchesIntronic)){
+                stats.get(StatIdent.intronicNRP).incrementAndGet();
+            }
             if(r.isAntiSenseOnly()){
                 stats.get(StatIdent.antisenseNRP).incrementAndGet();
             }

@@ -297,10 +297,10 @@ public class ReadPairAnnotator extends Annotator<ReadPairAnnotation> {
 			Exon end = exons.remove(exons.size()-1);
 			EditableAlignmentBlock endBlock = readBlocks.remove(readBlocks.size()-1);
 			match &= (exon.getStart() - block.getReferenceStart()) <= fuzzyness &&
-					(block.getReferenceStart()+block.getLength()) - (exon.getStop()+1) <= fuzzyness;
-			// The first and last blocks may start or end inside their exon; inner blocks must
-			// match both exon borders within fuzzyness.
-			match &= (endBlock.getReferenceStart() - end.getStart()) <= fuzzyness &&
+					Math.abs((block.getReferenceStart()+block.getLength()) - (exon.getStop()+1)) <= fuzzyness;
+			// The first block may start and the last block end inside their exon; at the
+			// junctions, and for inner blocks, the exon borders must match within fuzzyness.
+			match &= Math.abs(endBlock.getReferenceStart() - end.getStart()) <= fuzzyness &&
 					(endBlock.getReferenceStart()+endBlock.getLength()) - (end.getStop()+1) <= fuzzyness;
 		}
 		for(int x = 0; match && x < exons.size(); x++) {

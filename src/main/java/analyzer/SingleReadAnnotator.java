@@ -277,10 +277,10 @@ public class SingleReadAnnotator extends Annotator<SingleReadAnnotation>{
 				EditableAlignmentBlock endBlock = readBlocks.remove(readBlocks.size()-1);
 
 				match &= startExon.getStart() - startBlock.getReferenceStart() <= fuzzyness
-						&& startBlock.getReferenceStart() + startBlock.getLength() 
-						- (startExon.getStop() + 1) <= fuzzyness;
+						&& Math.abs(startBlock.getReferenceStart() + startBlock.getLength() 
+						- (startExon.getStop() + 1)) <= fuzzyness;
 
-				match &= endBlock.getReferenceStart() - endExon.getStart() <= fuzzyness
+				match &= Math.abs(endBlock.getReferenceStart() - endExon.getStart()) <= fuzzyness
 						&& endBlock.getReferenceStart() + endBlock.getLength() 
 						- (endExon.getStop() + 1) <= fuzzyness;
 			}
@@ -288,12 +288,11 @@ public class SingleReadAnnotator extends Annotator<SingleReadAnnotation>{
 			int x = 0;
 			EditableAlignmentBlock readBlock = null;
 			Exon exon = null;
-			// Inner blocks must match exon borders on both sides. The start check is strict (<
-			// fuzzyness), so with fuzzyness 0 any inner block fails.
+			// Inner blocks must match exon borders on both sides within fuzzyness.
 			while(match && x < exons.size()){
 				readBlock = readBlocks.get(x);
 				exon = exons.get(x);
-				match &= Math.abs(readBlock.getReferenceStart() - exon.getStart()) < fuzzyness
+				match &= Math.abs(readBlock.getReferenceStart() - exon.getStart()) <= fuzzyness
 				&& Math.abs(readBlock.getReferenceStart() + readBlock.getLength() 
 				- (exon.getStop() + 1)) <= fuzzyness;
 				x++;

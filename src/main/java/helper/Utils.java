@@ -385,17 +385,16 @@ public class Utils {
      * @return Position relative to the start of the reference string (OFFSET 1!!!)
      */
     public static long getGenomicPosition(int pos, List<AlignmentBlock> blocks) {
-        long genPos = blocks.get(0).getReferenceStart();
         for (AlignmentBlock b: blocks) {
-            // pos counts bases from the read start. The result is the first block's start plus pos
-            // aligned bases, skipping the gaps between blocks. For example, with blocks [start
-            // 100, len 10] and [start 200, len 5] and pos=12, the result is 100 + 10 + 2 = 112.
-            if (pos <= 0) {
-                break;
+            // pos counts aligned bases from the read start and skips the gaps between blocks. For
+            // example, with blocks [start 100, len 10] and [start 200, len 5] and pos=12, the
+            // result is 200 + 2 = 202.
+            if (pos < b.getLength()) {
+                return b.getReferenceStart() + pos;
             }
-            genPos += Math.min(b.getLength(), pos);
             pos -= b.getLength();
         }
-        return genPos;
+        AlignmentBlock last = blocks.get(blocks.size() - 1);
+        return last.getReferenceStart() + last.getLength() + pos;
     }
 }

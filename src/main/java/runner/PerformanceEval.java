@@ -34,12 +34,13 @@ public class PerformanceEval {
         for(int x = 0; x < runs; x++) {
             System.out.print("[Profiler] Run " + x + ": ");
             try {
-                // Timing covers only annotator construction and adding the BAM file, not the
-                // parsing done above.
+                // Timing covers annotator construction and the annotation of the BAM file, which
+                // runs on its own thread, not the parsing done above.
                 long start = System.nanoTime();
                 ReadPairAnnotator rpa = new ReadPairAnnotator(ga, Annotator.Mode.NRP);
                 File f = new File(Config.getPathInput() + "debug_bams/contextmap.bam");
                 rpa.add(f);
+                rpa.waitFor(f);
                 long end = System.nanoTime();
                 // A failed run leaves time[x] at 0, which then pulls min and the average down.
                 time[x] = (end - start);

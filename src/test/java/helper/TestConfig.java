@@ -21,6 +21,7 @@ public class TestConfig {
         Path config = out.resolve("config.properties");
         Files.writeString(config, "pathInput=" + INPUT + "\npathOutput=" + out + "/\npathTmp=" + out + "/tmp/\n"
                 + "pathToRScript=/usr/bin/Rscript\n" + String.join("\n", extraLines) + "\n");
+        Config.setPathOutput(out.toString());
         for (String option : new String[]{"m", "gt", "gba", "tba", "oga", "uta", "esa", "gvc"}) {
             Config.set(option, false);
         }

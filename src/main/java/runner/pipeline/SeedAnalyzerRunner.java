@@ -186,6 +186,7 @@ public class SeedAnalyzerRunner extends Runner {
    * found.
    */
   private void analyzeFile(SingleReadAnnotator sra, File samFile, File refFile) {
+    new File(Config.getPathOutput() + "seeds/").mkdirs();
     try (BufferedWriter dataOut = new BufferedWriter(new FileWriter(Config.getPathOutput() + "seeds/" + samFile.getName() + ".data"));
          BufferedWriter offsetOut =
                  new BufferedWriter(new FileWriter(Config.getPathOutput() + "seeds/" + samFile.getName() + ".offset"))) {

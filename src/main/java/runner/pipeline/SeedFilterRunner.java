@@ -130,7 +130,8 @@ public class SeedFilterRunner extends Runner {
     out.toFile().delete();
     try (SAMTextWriter writer =
         new SAMTextWriter(Files.newBufferedWriter(out, StandardOpenOption.CREATE))) {
-      writer.writeHeader(reader.getFileHeader().getTextHeader());
+      // htsjdk keeps no header text, so the header is written from the parsed one.
+      writer.setHeader(reader.getFileHeader());
       reader.forEach(
           read -> {
             // A read is kept only if it annotates to at least one gene. The shared pcrMap holds
