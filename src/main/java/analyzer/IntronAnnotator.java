@@ -11,6 +11,7 @@ import gnu.trove.set.hash.THashSet;
 import htsjdk.samtools.SAMRecord;
 
 import java.io.File;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -64,8 +65,22 @@ public class IntronAnnotator extends Annotator<IntronAnnotation> {
         return annotatedIntrons.get(samFile);
     }
 
+    /**
+     * The introns of a pair are the gaps between the fused blocks of both mates, with 1-based
+     * inclusive bounds and the strand the pair's read pair annotation reports.
+     */
     @Override
     protected IntronAnnotation analyze(SAMRecord fw, SAMRecord rw, Map<String, List<IntronAnnotation>> readList, String mapper) {
-        return null;
+        if (rw == null) {
+            return null;
+        }
+        boolean strand = rw.getReadNegativeStrandFlag();
+        List<Intron> pairIntrons = new LinkedList<>();
+        for (SAMRecord read : new SAMRecord[]{fw, rw}) {
+            ReadPairAnnotator.convertToIntronBlocks(ReadPairAnnotator.filterBlocks(read)).forEach(gap -> pairIntrons.add(
+                    new Intron(read.getReferenceName(), mapper, gap[0], gap[1] - 1, 0, strand, (byte) 0)));
+        }
+        return new IntronAnnotation(fw.getReferenceName(), Math.min(fw.getAlignmentStart(), rw.getAlignmentStart()),
+                Math.max(fw.getAlignmentEnd(), rw.getAlignmentEnd()), strand, pairIntrons);
     }
 }

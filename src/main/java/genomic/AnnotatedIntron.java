@@ -56,10 +56,10 @@ public class AnnotatedIntron extends Intron {
                     // whose PCR index is 0.
                     for (int index : INDEX_LIST) {
                         if (rp.getPCRIndex() == 0 && rp.getMismatchCount() <= index) {
-                            counts.get(Annotator.Mode.NUR).increment(index);
+                            counts.get(Annotator.Mode.NUR).adjustOrPutValue(index, 1, 1);
                         }
                         if (rp.getMismatchCount() <= index) {
-                            counts.get(Annotator.Mode.NRP).increment(index);
+                            counts.get(Annotator.Mode.NRP).adjustOrPutValue(index, 1, 1);
                         }
                     }
                 });
@@ -71,17 +71,10 @@ public class AnnotatedIntron extends Intron {
     }
     
     /**
-     * Sums all keys up to maxMM; because buckets are cumulative, maxMM = 1 adds keys 0 and 1 and
-     * counts a 0-mismatch read twice.
+     * Returns the bucket of maxMM, which already counts every read with at most maxMM mismatches.
      */
     public int getCount(Annotator.Mode m, int maxMM) {
-        int c = 0;
-        for (int key : counts.get(m).keys()) {
-            if (key <= maxMM) {
-                c += counts.get(m).get(key);
-            }
-        }
-        return c;
+        return counts.get(m).get(maxMM);
     }
     
     public Map<Gene, List<Transcript>> getEvidences() {

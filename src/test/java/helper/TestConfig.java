@@ -21,7 +21,7 @@ public class TestConfig {
         Path config = out.resolve("config.properties");
         Files.writeString(config, "pathInput=" + INPUT + "\npathOutput=" + out + "/\npathTmp=" + out + "/tmp/\n"
                 + "pathToRScript=/usr/bin/Rscript\n" + String.join("\n", extraLines) + "\n");
-        Config.setPathOutput(out.toString());
+        Config.setProperties(config.toFile());
         for (String option : new String[]{"m", "gt", "gba", "tba", "oga", "uta", "esa", "gvc"}) {
             Config.set(option, false);
         }

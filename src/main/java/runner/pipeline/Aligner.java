@@ -164,10 +164,10 @@ public class Aligner {
 		for (int x = 1; x <= this.seq1.length; x++) {
 			this.JUMP[x].clear();
 		}
-		// Intron starts and stops are converted to offsets relative to gStart; starts outside the
-		// reference window are dropped.
-		introns.stream().filter(i -> i.getStart() - gStart >= 0 && i.getStart() - gStart < this.JUMP.length)
-				.forEach(i -> this.JUMP[i.getStart() - gStart].add(i.getStop() - gStart));
+		// Each intron is stored at the column of its last base as the length to jump back;
+		// introns ending outside the reference window are dropped.
+		introns.stream().filter(i -> i.getStop() - gStart + 1 > 0 && i.getStop() - gStart + 1 < this.JUMP.length)
+				.forEach(i -> this.JUMP[i.getStop() - gStart + 1].add(i.getSize()));
 
 		this.align();
 		this.traceBack();
@@ -262,12 +262,11 @@ public class Aligner {
 						.filter(i -> Math.max(this.DEL[this.max0][this.max1 - i] + i * this.ige,
 								this.MAIN[this.max0][this.max1 - i] + this.igo + i * this.ige) == this.MAIN[this.max0][this.max1])
 						.findAny().orElse(-1);
-				cigarCount += jumpCount;
 				if (jumpCount > 0) {
 					do {
+						this.max1--;
 						this.seqBuild0.append('-');
 						this.seqBuild1.append(this.seq1[this.max1]);
-						this.max1--;
 					} while (--jumpCount > 0);
 					// intron jumps are not added to the cigar operations
 					continue;
