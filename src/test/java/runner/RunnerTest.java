@@ -28,6 +28,15 @@ class RunnerTest {
     }
 
     @Test
+    void usageWithoutArguments() throws Exception {
+        for (String main : new String[]{"runner.Runner", "runner.Solution2Runner"}) {
+            Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), main).start();
+            assertTrue(new String(p.getInputStream().readAllBytes()).contains("Usage: \n$ java"), main);
+            assertEquals(0, p.waitFor(), main);
+        }
+    }
+
+    @Test
     void parsingPrintsTrueCountsUnlessMuted() throws Exception {
         assertTrue(run("-f", "sample.gtf").contains("sample.gtf ready! Found Genes: 5; Found Transcripts: 8; Found CDS: 3"));
         assertFalse(run("-m", "-f", "sample.gtf").contains("ready!"));
