@@ -63,6 +63,7 @@ public class ReadPairAnnotator extends Annotator<ReadPairAnnotation> {
 	 */
 	@Override
 	protected ReadPairAnnotation analyze(SAMRecord fw, SAMRecord rw, Map<String, List<ReadPairAnnotation>> readList, String mapper) {
+		if(rw == null) return null; //a record without its mate is no pair
 		boolean star = mapper.equals("STAR");
 		List<Gene> matchedGenes = new LinkedList<>();
 		Map<Gene,List<Transcript>> matchedTrans = new THashMap<>();
@@ -116,7 +117,7 @@ public class ReadPairAnnotator extends Annotator<ReadPairAnnotation> {
 				geneDistance = getGenomeAnnotation().stream(fw.getReferenceName(), null, null).
 						filter(g -> g.isNegativeStrand() == fw.getReadNegativeStrandFlag()).
 						mapToInt(g -> Math.min(Math.abs(g.getStop() - fragmentStart), Math.abs(g.getStart() - fragmentEnd))-1).
-						min().getAsInt();
+						min().orElse(Integer.MAX_VALUE);
 				if(geneDistance < 0) {
 					//negative distances are clamped to zero
 					geneDistance = 0;

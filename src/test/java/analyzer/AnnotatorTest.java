@@ -7,10 +7,13 @@ import genomic.annotation.GenomeAnnotation;
 import helper.TestConfig;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import parser.GTFParser;
 
@@ -43,6 +46,19 @@ class AnnotatorTest {
         assertEquals(9, unique.size());
         assertEquals(List.of(true, false), nur.getAnnotations(PAIRS, "1").stream().filter(a -> a.getStart() == 120)
                 .map(a -> a.isMultiMapped()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void unpairedRecordAndPairWithoutGeneKeepTheLaterPairs(@TempDir Path out) throws Exception {
+        Path sam = out.resolve("mixed.sam");
+        String read = "\t60\t30M\t=\t%d\t0\t" + "A".repeat(30) + "\t" + "I".repeat(30) + "\n";
+        Files.writeString(sam, "@SQ\tSN:3\tLN:1000\n@SQ\tSN:1\tLN:2400\n"
+                + "single\t0\t1\t110\t60\t30M\t*\t0\t0\t" + "A".repeat(30) + "\t" + "I".repeat(30) + "\n"
+                + String.format("noGene\t99\t3\t100" + read + "noGene\t147\t3\t200" + read, 200, 100)
+                + String.format("exonPair\t99\t1\t120" + read + "exonPair\t147\t1\t300" + read, 300, 120));
+        List<String> pairs = annotate(new ReadPairAnnotator(GTFParser.parse(TestConfig.INPUT + "sample.gtf"), Annotator.Mode.NRP), sam.toFile());
+        assertEquals(List.of("noGene\tmm:0\tclipping:0\tgcount:0\tnsplit:0\tgdist:2147483647\tantisense:false\tpcrindex: 0",
+                "exonPair\tmm:0\tclipping:0\tgcount:1\tnsplit:0\tG1,protein_coding:T1a\tpcrindex: 0"), pairs);
     }
 
     @Test
