@@ -15,6 +15,10 @@ public class DensityPlot extends Plot {
 
     Map<String, List<? extends Number>> valuesRaw;
     Map<String, String> values;
+    /**
+     * The x values, minX:maxX, that each series' counts belong to.
+     */
+    Map<String, String> xValues = new THashMap<>();
     double maxY = 0;
     double maxX = 0;
     /**
@@ -76,11 +80,12 @@ public class DensityPlot extends Plot {
                 });
 
                 // Steps in units of 1 from minX, so only whole-number offsets from minX are looked
-                // up. maxX itself is excluded: for values 2, 3, 3, 5 the output is "1,2,0".
-                for (double x = minX; x < maxX; x++) {
+                // up. maxX itself is included: for values 2, 3, 3, 5 the output is "1,2,0,1".
+                for (double x = minX; x <= maxX; x++) {
                     valueBuilder.append(",").append(map.containsKey(x) ? map.get(x) : 0);
                 }
                 values.put(identifier, valueBuilder.substring(1));
+                xValues.put(identifier, minX + ":" + maxX);
             }
         }
     }
@@ -113,13 +118,13 @@ public class DensityPlot extends Plot {
         Iterator<Map.Entry<String, String>> i = values.entrySet().iterator();
         Map.Entry e = i.next();
         command.append("values<-c(").append(e.getValue()).append(");");
-        // xlim spans minX:maxX, but R plots the vector against indices from 1.
-        command.append("plot(ylim=range(1:").append(maxY).append("), xlim=range(").append(minX).append(":").append(maxX).append("), values, ").append(getLogString()).append("type='l', main='").append(rString(title)).append("', xlab='").append(rString(xlab)).append("', ylab='").append(rString(ylab)).append("', col=rainbow(").append(values.size()).append(")[").append(count + 1).append("]);");
+        // The counts are drawn at the x values they were counted for.
+        command.append("plot(").append(xValues.get(e.getKey())).append(", ylim=range(1:").append(maxY).append("), xlim=range(").append(minX).append(":").append(maxX).append("), values, ").append(getLogString()).append("type='l', main='").append(rString(title)).append("', xlab='").append(rString(xlab)).append("', ylab='").append(rString(ylab)).append("', col=rainbow(").append(values.size()).append(")[").append(count + 1).append("]);");
         count++;
         while (i.hasNext()) {
             e = i.next();
             command.append("values<-c(").append(e.getValue()).append(");");
-            command.append("lines(values, type='l', main='").append(rString(title)).append("', xlab='").append(rString(xlab)).append("', ylab='").append(rString(ylab)).append("', col=rainbow(").append(values.size()).append(")[").append(count + 1).append("]);");
+            command.append("lines(").append(xValues.get(e.getKey())).append(", values, type='l', main='").append(rString(title)).append("', xlab='").append(rString(xlab)).append("', ylab='").append(rString(ylab)).append("', col=rainbow(").append(values.size()).append(")[").append(count + 1).append("]);");
             count++;
         }
         command.append("legend<-c(").append(getLegendString()).append(");");
