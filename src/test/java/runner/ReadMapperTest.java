@@ -60,11 +60,10 @@ class ReadMapperTest {
         for (int x = 1; x < info.size(); x++) {
             String[] f = info.get(x).split("\t", -1);
             assertEquals("@" + f[0], fw.get(4 * (x - 1)));
-            if (!Arrays.asList("T1a", "T1c", "T4").contains(f[3])) {
-                continue; // regvecs are checked for plus strand transcripts
-            }
+            // the forward read of a minus strand transcript (T2a) is the reverse complement of its regvec
+            boolean minus = f[3].equals("T2a");
             spliced += f[4].contains("|") ? 1 : 0;
-            String fwRef = cut(genome, f[1], f[4]);
+            String fwRef = minus ? Utils.getReverseComplement(cut(genome, f[1], f[4])) : cut(genome, f[1], f[4]);
             String fwRead = fw.get(4 * (x - 1) + 1);
             TreeSet<Integer> fwDiff = new TreeSet<>();
             for (int i = 0; i < fwRead.length(); i++) {
@@ -75,7 +74,7 @@ class ReadMapperTest {
             assertEquals(positions(f[8]), fwDiff, info.get(x));
             // reverse mutations are listed in fragment coordinates
             int fragment = Integer.parseInt(f[7].split("-")[1]) - Integer.parseInt(f[6].split("-")[0]);
-            String rwRef = Utils.getReverseComplement(cut(genome, f[1], f[5]));
+            String rwRef = minus ? cut(genome, f[1], f[5]) : Utils.getReverseComplement(cut(genome, f[1], f[5]));
             String rwRead = rw.get(4 * (x - 1) + 1);
             TreeSet<Integer> rwDiff = new TreeSet<>();
             for (int i = 0; i < rwRead.length(); i++) {
@@ -86,6 +85,20 @@ class ReadMapperTest {
             assertEquals(positions(f[9]), rwDiff, info.get(x));
         }
         assertTrue(spliced > 0);
+    }
+
+    @Test
+    void deletedBasesShortenTheQualityLineToo() throws Exception {
+        String indelConfig = TestConfig.write(out.resolve("indel"));
+        SimulationRunner.main(new String[]{"-c", indelConfig, "-g", "sample.gtf", "-f", "genome.fa", "-s", "counts.tsv",
+            "-l", "150", "-v", "20", "-e", "0", "-G", "0.05", "-r", "50"});
+        for (String fastq : new String[]{"fw.fastq", "rw.fastq"}) {
+            List<String> lines = Files.readAllLines(out.resolve("indel").resolve(fastq));
+            assertTrue(lines.stream().anyMatch(l -> !l.startsWith("@") && !l.equals("+") && l.length() < 50));
+            for (int x = 0; x < lines.size(); x += 4) {
+                assertEquals(lines.get(x + 1).length(), lines.get(x + 3).length(), lines.get(x));
+            }
+        }
     }
 
     @Test

@@ -394,16 +394,16 @@ public class GenomeHeaderList implements Serializable {
 		// Mutations
 		if (mutation > 0) {
 			// Only positions covered by either read can mutate: with fragLength 10 and readLength
-			// 3 these are 0 to 2 and 8 to 9.
+			// 3 these are 0 to 2 and 7 to 9.
 			for (x = 0; x < fragLength; x++)
-				if ((x < readLength || x > fragLength - readLength) && Math.random() < mutation) mutations.put(x, Utils.mutate(fragment.charAt(x)));
+				if ((x < readLength || x >= fragLength - readLength) && Math.random() < mutation) mutations.put(x, Utils.mutate(fragment.charAt(x)));
 		}
 
 		// InDels
 		List<Integer> inDels = new LinkedList<>();
 		if (inDel > 0) {
 			for (x = 0; x < fragLength; x++)
-				if ((x < readLength || x > fragLength - readLength) && Math.random() < inDel) inDels.add(x);
+				if ((x < readLength || x >= fragLength - readLength) && Math.random() < inDel) inDels.add(x);
 		}
 
 		// Generate new ReadPair
@@ -509,11 +509,10 @@ public class GenomeHeaderList implements Serializable {
 				// not kept, so the returned map stays empty.
 				if (rpa.getMode()) {
 					try {
-						// One quality character per read base; the same string serves both mates.
-						String quality = fillString.substring(0, rp.getReadLength());
-
-						fwd.append("@").append(Integer.valueOf(rp.getReadID()).toString()).append("\n").append(rp.getReadFwd()).append("\n+\n").append(quality).append("\n");
-						rev.append("@").append(Integer.valueOf(rp.getReadID()).toString()).append("\n").append(rp.getReadRev()).append("\n+\n").append(quality).append("\n");
+						// One quality character per read base; a mate that lost bases to a deletion
+						// gets a shorter quality line.
+						fwd.append("@").append(Integer.valueOf(rp.getReadID()).toString()).append("\n").append(rp.getReadFwd()).append("\n+\n").append(fillString, 0, rp.getReadFwd().length()).append("\n");
+						rev.append("@").append(Integer.valueOf(rp.getReadID()).toString()).append("\n").append(rp.getReadRev()).append("\n+\n").append(fillString, 0, rp.getReadRev().length()).append("\n");
 						sim.append(rp.toString());
 					} catch (IOException e1) {}
 				} else {

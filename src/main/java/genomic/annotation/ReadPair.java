@@ -270,8 +270,17 @@ public class ReadPair {
 			this.source = source;
 			// The genomic offset is derived from the source transcript, so it stays 0 until
 			// setSource is called.
-			fragmentOffset = source.getGenomicPos(localFragmentOffset);
+			fragmentOffset = getGenomicStart(localFragmentOffset, fragmentLength);
 		}
+	}
+
+	/**
+	 * Returns the lowest genomic position (zero-based) of a stretch of the source transcript's
+	 * mRNA. On the minus strand the mRNA runs against the genome, so the stretch at offset o with
+	 * length n covers the transcript's ascending positions L-o-n to L-o-1 (L = transcript length).
+	 */
+	private int getGenomicStart(int localOffset, int length) {
+		return source.getGenomicPos(source.isReverseComp() ? source.getSize() - localOffset - length : localOffset);
 	}
 
 	/**
@@ -445,9 +454,9 @@ public class ReadPair {
 			+ getSource().getSeqname() + 							"\t"
 			+ getSource().getParent().getId() + 					"\t"
 			+ getSource().getId() + 								"\t"
-			+ getRegionVectorString(getFragmentOffset(), getReadLength(), 1) 		
+			+ getRegionVectorString(getGenomicStart(getLocalFragmentOffset(), getReadLength()), getReadLength(), 1) 		
 																	+ "\t"
-			+ getRegionVectorString(getSource().getGenomicPos(getLocalFragmentOffset() + getFragmentLength() - getReadLength()), getReadLength(), 1) 
+			+ getRegionVectorString(getGenomicStart(getLocalFragmentOffset() + getFragmentLength() - getReadLength(), getReadLength()), getReadLength(), 1) 
 																	+ "\t"
 			+ getLocalFragmentOffset(ONE_BASED) + "-" + (getLocalFragmentOffset(ONE_BASED) + getReadLength()) 
 																	+ "\t"
