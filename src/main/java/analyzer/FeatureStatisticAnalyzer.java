@@ -89,9 +89,8 @@ public class FeatureStatisticAnalyzer{
 
     public FeatureStatisticAnalyzer(String map, GenomeHeaderList ghl, GenomeAnnotation ga){
         File mapFile = new File(map);
-        // getParent() is null for a bare file name, so path becomes "null/" and every .bam path is
-        // built from it.
-        this.path = mapFile.getParent() + File.separator;
+        // A bare file name lies in the working folder, so its parent is taken from the absolute path.
+        this.path = mapFile.getAbsoluteFile().getParent() + File.separator;
 		
 		infos = new LinkedList<>();
         // A read error is only printed, so analysis continues with whatever rows were read before
@@ -187,12 +186,13 @@ public class FeatureStatisticAnalyzer{
 
         Map<String, File> files = new TreeMap<>(); 
 
-        // Iterates the full cross product of seen values, so a combination with no TSV row gives a
-        // null stats and the loop throws NullPointerException.
+        // Iterates the full cross product of seen values; a combination with no TSV row has no
+        // stats and gets no plot.
         conditions.forEach(condition -> {
             replicates.forEach(replicate -> {
                 mappers.forEach(mapper -> {
                     Map<StatIdent, AtomicInteger> stats = statistics.get(condition+"_"+replicate+"_"+mapper);
+                    if (stats == null) return;
                     List<String> labels = new LinkedList<>();
                     List<Integer> values = new LinkedList<>();
                     // Labels and values come from the same TreeMap in enum order, so each label
@@ -224,7 +224,7 @@ public class FeatureStatisticAnalyzer{
                 // One overview page per condition and replicate, comparing mappers side by side.
                 List<File> plots = new LinkedList<>();
                 mappers.forEach(mapper -> {
-                    plots.add(files.get(condition + "_" + replicate + "_" + mapper));
+                    if (files.containsKey(condition + "_" + replicate + "_" + mapper)) plots.add(files.get(condition + "_" + replicate + "_" + mapper));
                 });
                 HTMLWriter.createPlotOverview(plots, Config.getPathOutput() + condition + "_" + replicate + ".html");
             });
@@ -235,7 +235,7 @@ public class FeatureStatisticAnalyzer{
                 // One overview page per condition and mapper, comparing replicates side by side.
                 List<File> plots = new LinkedList<>();
                 replicates.forEach(replicate -> {
-                    plots.add(files.get(condition + "_" + replicate + "_" + mapper));
+                    if (files.containsKey(condition + "_" + replicate + "_" + mapper)) plots.add(files.get(condition + "_" + replicate + "_" + mapper));
                 });
                 HTMLWriter.createPlotOverview(plots, Config.getPathOutput() + condition + "_" + mapper + ".html");
             });

@@ -79,15 +79,15 @@ public class GenesPerBiotypeAnalyzer implements Analyzer {
         } else {
             if (fileToNameMap == null) {
                 try {
-                    // Parsed only once and reused for later calls; a parse error leaves it null
-                    // and the next line throws NullPointerException.
+                    // Parsed only once and reused for later calls; a parse error leaves it null.
                     fileToNameMap = AnnotMapParser.parse(annotMap);
                 } catch (IOException e) {
                     System.err.println(e);
                 }
             }
-            // A GTF file missing from the map gets null as its name.
-            name = fileToNameMap.get(gtfFile.getName());
+            // Without a readable map the GTF file name is the label; a GTF file missing from the
+            // map gets null as its name.
+            name = fileToNameMap == null ? gtfFile.getName() : fileToNameMap.get(gtfFile.getName());
         }
 
         HashMap<String, Integer> gpb = new HashMap<>();

@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,30 +44,33 @@ public class IntronConsistencyAnalyzer {
         analyzed = false;
         // The order of tissues follows the directory stream, so tissue indexes depend on it and
         // are not sorted.
-        Files.newDirectoryStream(Paths.get(inputDir.toURI())).forEach((dir) -> {
-            File dirFile = dir.toFile();
-            if (!dirFile.isDirectory() || dir.endsWith("..") || dir.endsWith(".")) {
-                return;
-            }
-            Path tissue = dir.getFileName();
-            System.out.println("Entering directory " + dir);
-            List<File> files = new LinkedList<>();
-            // rawData, counts and inputFiles are appended together so one index selects the same
-            // tissue in all three.
-            rawData.add(new TIntObjectHashMap<>());
-            counts.add(new TIntIntHashMap());
-            try (DirectoryStream<Path> i = Files.newDirectoryStream(dir)) {
-                i.forEach(d -> {
-                    File f = d.toFile();
-                    if (f.isFile()) {
-                        System.out.println("Adding file " + f);
-                        files.add(f);
-                    }
-                });
-            } catch (IOException e) {
-            }
-            inputFiles.add(files);
-        });
+        try (DirectoryStream<Path> tissues = Files.newDirectoryStream(Paths.get(inputDir.toURI()))) {
+            tissues.forEach((dir) -> {
+                File dirFile = dir.toFile();
+                if (!dirFile.isDirectory() || dir.endsWith("..") || dir.endsWith(".")) {
+                    return;
+                }
+                Path tissue = dir.getFileName();
+                System.out.println("Entering directory " + dir);
+                List<File> files = new LinkedList<>();
+                // rawData, counts and inputFiles are appended together so one index selects the same
+                // tissue in all three.
+                rawData.add(new TIntObjectHashMap<>());
+                counts.add(new TIntIntHashMap());
+                try (DirectoryStream<Path> i = Files.newDirectoryStream(dir)) {
+                    i.forEach(d -> {
+                        File f = d.toFile();
+                        if (f.isFile()) {
+                            System.out.println("Adding file " + f);
+                            files.add(f);
+                        }
+                    });
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                inputFiles.add(files);
+            });
+        }
     }
 
     public void analyze() {
@@ -78,7 +82,6 @@ public class IntronConsistencyAnalyzer {
             // one count map.
             TIntIntMap countMap = counts.get(inputFiles.indexOf(list));
             list.forEach(f -> {
-                // Read failures are swallowed; that replicate then has no raw data entry.
                 try (BufferedReader reader = new BufferedReader(new FileReader(f), 32784)) {
                     TIntObjectMap<String> rawDataMap = new TIntObjectHashMap<>();
                     reader.readLine(); // skip the header
@@ -102,6 +105,7 @@ public class IntronConsistencyAnalyzer {
                     rawData.get(inputFiles.indexOf(list)).put(list.indexOf(f), rawDataMap);
 
                 } catch (IOException e) {
+                    throw new UncheckedIOException(e);
                 }
             });
         });

@@ -113,10 +113,9 @@ public class OverlappingGenesAnalyzer implements Analyzer {
 
                     if (!overlapsByBiotypesDisrStrand.containsKey(biotypePair)) {
                         overlapsByBiotypesDisrStrand.put(biotypePair, new HashMap<>());
-                        // The pair's counter starts at 1 when the pair is first seen and, below,
-                        // grows only for same-strand overlaps.
-                        this.noOfOverlapsPerPair.put(biotypePair, 1);
                     }
+                    // The pair's counter grows by one for every overlap, on any strand.
+                    this.noOfOverlapsPerPair.merge(biotypePair, 1, Integer::sum);
 
 
                     // Counts are keyed by the id of g, the earlier-starting gene of the pair, so o
@@ -132,11 +131,6 @@ public class OverlappingGenesAnalyzer implements Analyzer {
                     // if on same strand
                     if (g.getStrand() == o.getStrand()) {
                         overlappingGenesSameStrand.add(go);
-                        // The key is always present here because it was inserted above on first
-                        // sight of this biotype pair.
-                        int no = this.noOfOverlapsPerPair.get(biotypePair);
-                        no++;
-                        this.noOfOverlapsPerPair.put(biotypePair, no);
                         if (!overlapsByBiotypesSameStrand.containsKey(biotypePair)) {
                             overlapsByBiotypesSameStrand.put(biotypePair, new HashMap<>());
                         }
@@ -180,9 +174,10 @@ public class OverlappingGenesAnalyzer implements Analyzer {
             case HTML:
                 this.exportHTML();
                 break;
-            // ALL writes the table and the HTML overview but does not create the plots.
+            // ALL writes the table, the plots and then the HTML overview of the plots.
             case ALL:
                 this.exportTSV();
+                this.exportPlots();
                 this.exportHTML();
                 break;
         }

@@ -52,6 +52,12 @@ class GtfAnalyzerRulesTest {
         int diff = rows.indexOf("(iii) Overlapping Genes on differend strand:");
         assertEquals(List.of("A\tB\t+\t+\tx\tx\t101", ""), rows.subList(same + 2, diff));
         assertEquals(List.of("A\tC\t+\t-\tx\ty\t11", "B\tC\t+\t-\tx\ty\t11"), rows.subList(diff + 2, rows.size()));
+        // ALL draws the plots that the overview embeds
+        oga.addAnnotation(GTFParser.parse(gtf.toString()));
+        oga.analyze();
+        oga.export(Analyzer.Format.ALL);
+        assertTrue(Files.size(out.resolve("strands.gtf_y-x.png")) > 0);
+        assertTrue(Files.readString(out.resolve("overlappingGenes.html")).contains("strands.gtf_x-x.png"));
     }
 
     @Test
@@ -61,5 +67,10 @@ class GtfAnalyzerRulesTest {
         gba.analyze();
         assertEquals(3, gba.getGenesPerBiotype().get("sample.gtf").get("protein_coding"));
         assertTrue(gba.getGenesPerBiotype().get("sample.gtf").containsKey("lincRNA"));
+        // a map that can't be read names the row by file too
+        GenesPerBiotypeAnalyzer unmapped = new GenesPerBiotypeAnalyzer();
+        unmapped.addAnnotation(GTFParser.parse(TestConfig.INPUT + "sample.gtf"));
+        unmapped.analyze(TestConfig.INPUT + "sample.txt");
+        assertEquals(3, unmapped.getGenesPerBiotype().get("sample.gtf").get("protein_coding"));
     }
 }

@@ -61,6 +61,30 @@ class BamAnnotationTest {
     }
 
     @Test
+    void featureStatisticsOfABareMappingNameWithoutEveryCombination() throws Exception {
+        config();
+        String ensembl = TestConfig.INPUT + "ensembl/";
+        // a bare name lies in the working folder, and its .bam paths are taken from there
+        Path mapping = Path.of("featureStatistics.tsv");
+        Files.writeString(mapping, "condition\texp\treplicate\tmapper\tnreads\tbam\n"
+                + "ctrl\t1\t1\tstar\t10\tsrc/test/resources/ensembl/pairs.sam\n"
+                + "ctrl\t1\t2\thisat\t10\tsrc/test/resources/ensembl/debug_bams/contextmap.bam\n");
+        try {
+            FeatureStatisticAnalyzer fsa = new FeatureStatisticAnalyzer(mapping.toString(),
+                    GenomeHeaderList.generate(new File(ensembl + "Homo_sapiens.GRCh37.75.dna.toplevel.fa")),
+                    GTFParser.parse(ensembl + "Homo_sapiens.GRCh37.75.gtf"));
+            fsa.analyze();
+            assertEquals(10, fsa.analyzeBam(new File(ensembl + "debug_bams/contextmap.bam")).get(StatIdent.allNRP).get());
+            // ctrl_1_hisat and ctrl_2_star have no row
+            fsa.plot();
+            assertTrue(Files.size(out.resolve("tmp/ctrl_2_hisat.png")) > 0);
+            assertTrue(Files.exists(out.resolve("ctrl_star.html")));
+        } finally {
+            Files.delete(mapping);
+        }
+    }
+
+    @Test
     void performanceEvalTimesTheAnnotation() throws Exception {
         String config = config();
         String printed = TestConfig.stdout(() -> PerformanceEval.main(new String[]{"x", config}));
