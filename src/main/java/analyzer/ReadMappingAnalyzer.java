@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -282,8 +283,10 @@ public class ReadMappingAnalyzer {
                 if (flag) {
                     fw = iterator.next();
                 }
-                // Called without a second hasNext check; a file with an odd number of records
-                // reaching this point with nothing left makes next() throw.
+                // A last record without a partner ends the comparison.
+                if (!iterator.hasNext()) {
+                    break;
+                }
                 SAMRecord rw = iterator.next();
 
                 if (!rw.getReadName().equals(fw.getReadName())) {
@@ -344,6 +347,7 @@ public class ReadMappingAnalyzer {
                 }
             }
             br.close();
+            sr.close();
 
             System.out.println("[info] Done compare run ");
             System.out.println("[info] OK: \t " + ((all.containsKey(OK_FW) ? all.get(OK_FW) : 0) + (all.containsKey(OK_RW) ? all.get(OK_RW) : 0)));
@@ -365,10 +369,8 @@ public class ReadMappingAnalyzer {
             return out;
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
-        // Reached only after an IOException; callers receive null.
-        return null;
     }
 
     /**

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -70,7 +71,9 @@ public class ReadPairAnalyzer {
 			this.fwdWriter = new BufferedWriter(new FileWriter(fwdFastQ), 32784);
 			this.revWriter = new BufferedWriter(new FileWriter(revFastQ), 32784);
 			this.simulWriter = new BufferedWriter(new FileWriter(simulMapping), 32784);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 	
 	public void add(ReadPair rp) {
@@ -98,8 +101,7 @@ public class ReadPairAnalyzer {
 		// and reverse mate counted separately).
 		final int[] count = new int[flags.size()];
 		this.files.forEach(f -> {
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(f));
+			try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
 				reader.readLine(); //skip header
 				String line;
 				while((line = reader.readLine()) != null) {
@@ -147,7 +149,9 @@ public class ReadPairAnalyzer {
 						count[flagIndex] += (putFwd?1:0) + (putRev?1:0);
 					}
 				}
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		});
 		for(int x = 0; x < flags.size(); x++) {
 			// Zero counts are raised to 1, so a flag that matched nothing still reports 1 rather

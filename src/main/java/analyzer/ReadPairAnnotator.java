@@ -103,7 +103,7 @@ public class ReadPairAnnotator extends Annotator<ReadPairAnnotation> {
 						continue;
 					}
 					// Distance is one less than the gap, so adjacent positions give 0.
-					int minDistance = Math.min(Math.abs(geneEnd-fragmentStart), Math.abs(geneStart-fragmentStart)) - 1;
+					int minDistance = Math.min(Math.abs(geneEnd-fragmentStart), Math.abs(geneStart-fragmentEnd)) - 1;
 					geneDistance = Math.min(geneDistance, minDistance);
 				} 
 				else {

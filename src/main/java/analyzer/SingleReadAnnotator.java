@@ -82,10 +82,11 @@ public class SingleReadAnnotator extends Annotator<SingleReadAnnotation>{
 						(geneEnd > fragmentStart && geneEnd < fragmentEnd)){
 					geneDistance = 0;
 				} else {
-					// Both gene ends are measured only against fragmentStart. For example, a gene
-					// at 100..200 and a fragment starting at 250 give min(50,150)-1 = 49.
+					// The gene end is measured against fragmentStart and the gene start against
+					// fragmentEnd. For example, a gene at 100..200 and a fragment at 250..300
+					// give min(50,200)-1 = 49.
 					int minDistance = Math.min(Math.abs(geneEnd - fragmentStart), 
-							Math.abs(geneStart - fragmentStart)) - 1;
+							Math.abs(geneStart - fragmentEnd)) - 1;
 					geneDistance = Math.min(geneDistance, minDistance);
 				}
 			}

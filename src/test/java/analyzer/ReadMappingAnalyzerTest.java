@@ -25,7 +25,9 @@ class ReadMappingAnalyzerTest {
         Path sam = out.resolve("sim.sam");
         Files.writeString(sam, "@SQ\tSN:1\tLN:2400\n"
                 + "0\t99\t1\t190\t60\t10M100N40M\t=\t350\t0\t*\t*\n0\t147\t1\t350\t60\t50M\t=\t190\t0\t*\t*\n"
-                + "1\t99\t1\t110\t60\t50M\t=\t395\t0\t*\t*\n1\t147\t1\t395\t60\t5M100N45M\t=\t110\t0\t*\t*\n");
+                + "1\t99\t1\t110\t60\t50M\t=\t395\t0\t*\t*\n1\t147\t1\t395\t60\t5M100N45M\t=\t110\t0\t*\t*\n"
+                // a last record without a partner
+                + "2\t0\t1\t600\t60\t50M\t*\t0\t0\t*\t*\n");
         Map<Byte, Map<MappedRead, Integer>> counts = ReadMappingAnalyzer.compareSamToInfo(sam.toFile(), info.toFile());
         // the reverse mate also counts in the categories its forward mate added
         int[][] expected = {{0, 2, 2}, {1, 1, 2}, {2, 1, 2}, {5, 0, 1}, {6, 1, 2}, {22, 1, 1}};

@@ -1,11 +1,13 @@
 package analyzer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import helper.TestConfig;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -56,5 +58,8 @@ class ReadPairAnalyzerTest {
         }
         // a flag that matches no mate reports 1
         assertEquals(Map.of("All", "6", "!S", "4", "S", "2", "!M", "4", "S!M", "1", "!5", "5"), counts);
+        // a file that can't be read is no silent partial count
+        rpa.addAll(out.resolve("missing.info").toFile());
+        assertThrows(UncheckedIOException.class, () -> rpa.analyze(List.of(ReadPairAnalyzer.ALL)));
     }
 }
