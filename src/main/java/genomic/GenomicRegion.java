@@ -2,6 +2,9 @@ package genomic;
 
 import augmentedTree.Interval;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,14 +13,14 @@ import org.apache.commons.lang3.StringUtils;
 
 public class GenomicRegion implements Serializable, Comparable, Interval {
     /**
-     * Global, unsynchronized table of sequence names; each region stores only its index, so
-     * indices are valid only inside this JVM run and are not consistent after deserialization.
+     * Global, unsynchronized table of sequence names; each region stores only its index, valid
+     * inside this JVM run, and is serialized with its name instead.
      */
     private final static List<String> SEQ_NAMES = new ArrayList<>();
     
     private static final long serialVersionUID = 8602086739574179198L;
     
-    private final int seqname;
+    private transient int seqname;
     private final int start;
     private final int end;
     private final boolean strand;
@@ -33,6 +36,20 @@ public class GenomicRegion implements Serializable, Comparable, Interval {
         this.start = Math.min(start, end);
         this.end = Math.max(start, end);
         this.strand = strand;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(getSeqname());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String name = (String) in.readObject();
+        if (!SEQ_NAMES.contains(name)) {
+            SEQ_NAMES.add(name);
+        }
+        this.seqname = SEQ_NAMES.indexOf(name);
     }
 
     @Override

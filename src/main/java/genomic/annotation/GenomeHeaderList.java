@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,11 +213,12 @@ public class GenomeHeaderList implements Serializable {
 	public String getSequence(String chr, int offset, int length, boolean reverseComplement) {
 		int id = chromosomes.indexOf(chr);
 		if (id > -1) {
+			RandomAccessFile raf = null;
 			try {
 				long skipLength = chromosomeHeaders.get(id).getOffset();
 
-				// Opened for every call and not closed here, so each call holds a new file handle.
-				RandomAccessFile raf = new RandomAccessFile(file.getAbsolutePath(), "r");
+				// Opened for every call and closed below.
+				raf = new RandomAccessFile(file.getAbsolutePath(), "r");
 				// The header offset plus the FASTA offset of the base position, which accounts for
 				// the line breaks in the sequence.
 				raf.seek(skipLength + Utils.getFastaOffset(offset));
@@ -239,7 +241,12 @@ public class GenomeHeaderList implements Serializable {
 				}
 
 				return sb.toString();
-			} catch (IOException e) {}
+			} catch (IOException e) {
+			} finally {
+				try {
+					if (raf != null) raf.close();
+				} catch (IOException e) {}
+			}
 		}
 
 		return null;
@@ -333,8 +340,8 @@ public class GenomeHeaderList implements Serializable {
 		int fragmentLength;
 
 		// Samples until the fragment is at least one read long and fits in the sequence; with
-		// readLength -1 any sample is taken, even a negative one. If seq is shorter than
-		// readLength the loop never ends.
+		// readLength -1 any sample is taken, even a negative one. seq must be at least one read
+		// long, so drawReads skips shorter transcripts.
 		do {
 			// TODO check resample probability
 			fragmentLength = (int) Math.round(dist.sample());
@@ -496,6 +503,8 @@ public class GenomeHeaderList implements Serializable {
 			// about 90 to 110 in most draws.
 			int count = (int) Math.round(v + r.nextGaussian() * 0.1 * v);
 			String seq = getSequence(k, k.isReverseComp());
+			// No read fits into a transcript shorter than the read length.
+			if (seq.length() < readLength) return;
 			for (int x = 0; x < count; x++) {
 				ReadPair rp = drawRead(seq, readLength, dist, mutation, inDel);
 				rp.setSource(k);
@@ -514,7 +523,9 @@ public class GenomeHeaderList implements Serializable {
 						fwd.append("@").append(Integer.valueOf(rp.getReadID()).toString()).append("\n").append(rp.getReadFwd()).append("\n+\n").append(fillString, 0, rp.getReadFwd().length()).append("\n");
 						rev.append("@").append(Integer.valueOf(rp.getReadID()).toString()).append("\n").append(rp.getReadRev()).append("\n+\n").append(fillString, 0, rp.getReadRev().length()).append("\n");
 						sim.append(rp.toString());
-					} catch (IOException e1) {}
+					} catch (IOException e1) {
+						throw new UncheckedIOException(e1);
+					}
 				} else {
 					readList.add(rp);
 				}
@@ -587,10 +598,11 @@ public class GenomeHeaderList implements Serializable {
 				String[] cmd = { "grep", "-b", ">", f.getPath() };
 				Process proc = rt.exec(cmd);
 
-				BufferedReader is = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-				String line;
-				while ((line = is.readLine()) != null)
-					ghl.addHeader(line);
+				try (BufferedReader is = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
+					String line;
+					while ((line = is.readLine()) != null)
+						ghl.addHeader(line);
+				}
 
 				return ghl;
 			}
@@ -619,8 +631,17 @@ public class GenomeHeaderList implements Serializable {
 					break;
 				}
 			}
+			raf.close();
 			// Store the new object and its header list
-			try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(Config.getPathOutput() + "indexCache.ser", true))) {
+			// A cache that holds lists already gets no second stream header, so one reader reads all.
+			boolean append = new File(Config.getPathOutput() + "indexCache.ser").length() > 0;
+			try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(Config.getPathOutput() + "indexCache.ser", true)) {
+				@Override
+				protected void writeStreamHeader() throws IOException {
+					if (append) reset();
+					else super.writeStreamHeader();
+				}
+			}) {
 				oos.writeObject(ghl);
 			}
 		} catch (IOException | ClassNotFoundException e) {}

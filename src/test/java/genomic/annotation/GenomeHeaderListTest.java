@@ -1,14 +1,21 @@
 package genomic.annotation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import analyzer.ReadPairAnalyzer;
+
+import genomic.Transcript;
 
 import helper.Config;
 import helper.TestConfig;
 import helper.Utils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +23,8 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import parser.GTFParser;
 
 class GenomeHeaderListTest {
 
@@ -46,10 +55,17 @@ class GenomeHeaderListTest {
             assertEquals(genome.get("2").substring(55, 70), ghl.getSequence("2", 56, 15, false), type);
             assertEquals(Utils.getReverseComplement(genome.get("1").substring(2380, 2400)), ghl.getSequence("1", 2381, 20, true), type);
         }
+        // each call closes the file it opened
+        GenomeHeaderList ghl = GenomeHeaderList.generate(fasta);
+        int open = new File("/proc/self/fd").list().length;
+        for (int x = 0; x < 500; x++) {
+            ghl.getSequence("1", 1 + x, 50, false);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 100);
     }
 
     @Test
-    void drawReadKeepsTheFragmentInsideTheSequence() {
+    void drawReadKeepsTheFragmentInsideTheSequence() throws Exception {
         GenomeHeaderList ghl = GenomeHeaderList.generate(new File(TestConfig.INPUT + "genome.fa"));
         Set<Integer> offsets = new HashSet<>();
         for (int x = 0; x < 300; x++) {
@@ -63,5 +79,11 @@ class GenomeHeaderListTest {
         assertEquals(10, whole.getReadLength());
         assertEquals(0, whole.getLocalFragmentOffset());
         assertTrue(whole.getMutatedPos().isEmpty());
+        // a transcript shorter than a read gives no pair instead of sampling forever
+        TestConfig.write(out);
+        Transcript t1c = GTFParser.parse(TestConfig.INPUT + "sample.gtf").getTranscript("T1c");
+        ReadPairAnalyzer rpa = new ReadPairAnalyzer(true, out.resolve("fw.fastq").toFile(), out.resolve("rw.fastq").toFile(), out.resolve("sim.info").toFile());
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> ghl.drawReads(Map.of(t1c, 5), 250, 300, 20, rpa));
+        assertEquals(0, Files.size(out.resolve("fw.fastq")));
     }
 }
