@@ -183,8 +183,8 @@ public class Config {
 	}
 
 	public static void setAnnotMap(final String annotMap) {
-		// A relative name with no pathInput becomes "null" followed by the name.
-		if (new File(annotMap).isAbsolute()) {
+		// A relative name is taken from pathInput, or as it is when pathInput is not set.
+		if (new File(annotMap).isAbsolute() || !isDefined("pathInput")) {
 			set("annotMap", annotMap);
 		} else {
 			set("annotMap", get("pathInput")+annotMap);

@@ -52,10 +52,8 @@ public class HTMLWriter {
 	private static boolean create(final List<File> files, final List<List<String>> comments, final String output) {
 		if (comments == null) {
 			success = true;
-			try {
-				File outputfile = new File(output.endsWith(".html") ? output : output+".html");
-				// The writer is not closed if an exception occurs before close.
-				BufferedWriter writer = new BufferedWriter(new FileWriter(outputfile));
+			File outputfile = new File(output.endsWith(".html") ? output : output+".html");
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(outputfile))) {
 				writer.append("<html><body>");
 
 				files.forEach(f -> {
@@ -74,7 +72,6 @@ public class HTMLWriter {
 
 				writer.append("\n</body></html>");
 				writer.flush();
-				writer.close();
 			} catch (IOException e) {
 				success = false;
 			}
@@ -82,28 +79,27 @@ public class HTMLWriter {
 		}
 		else {
 			success = true;
-			try {
-				File outputfile = new File(output.endsWith(".html") ? output : output+".html");
-				BufferedWriter writer = new BufferedWriter(new FileWriter(outputfile));
+			File outputfile = new File(output.endsWith(".html") ? output : output+".html");
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(outputfile))) {
 				writer.append("<html><body>");
 
-				files.forEach(f -> {
+				for (int x = 0; x < files.size(); x++) {
+					File f = files.get(x);
 					try {
 						writer.append("\n<img alt='").append(f.getName())
 						.append("' width='50%' height='72%' src='data:image/png;base64,")
 						.append(Base64.getEncoder().encodeToString(FileUtils.readFileToByteArray(f)))
 						.append("' /><br />")				    										
-						.append(getComments(comments, files.indexOf(f)))
+						.append(getComments(comments, x))
 						.append("<br /><br />");
 						writer.flush();
 					} catch (IOException e) {
 						success = false;
 					}
-				});	
+				}
 
 				writer.append("\n</body></html>");
 				writer.flush();
-				writer.close();
 			} catch (IOException e) {
 				success = false;
 			}

@@ -348,14 +348,15 @@ public class Utils {
                 AlignmentBlock fwBlock = fwList.get(x);
                 AlignmentBlock rwBlock = rwList.get(y);
                 // A reverse block counts as contained if it starts at or after the forward block
-                // and is no longer. Only the start and length are compared, not the end. After one
-                // removal, the inner loop breaks and the outer loop moves on to the next forward
-                // block.
-                if (rwBlock.getReferenceStart() >= fwBlock.getReferenceStart() && rwBlock.getLength() <= fwBlock.getLength()) {
+                // and ends at or before it. After one removal, the inner loop breaks and the outer
+                // loop moves on to the next forward block.
+                if (rwBlock.getReferenceStart() >= fwBlock.getReferenceStart()
+                        && rwBlock.getReferenceStart() + rwBlock.getLength() <= fwBlock.getReferenceStart() + fwBlock.getLength()) {
                     rwList.remove(y);
                     y--;
                     break;
-                } else if (fwBlock.getReferenceStart() > rwBlock.getReferenceStart() && fwBlock.getLength() < rwBlock.getLength()) {
+                } else if (fwBlock.getReferenceStart() > rwBlock.getReferenceStart()
+                        && fwBlock.getReferenceStart() + fwBlock.getLength() <= rwBlock.getReferenceStart() + rwBlock.getLength()) {
                     fwList.remove(x);
                     x--;
                     break;

@@ -35,9 +35,8 @@ public class GTFParser {
             System.out.println("Please provide a .gft File!");
             return null;
         }
-        // pathSeparator is the list separator, not the directory separator. If it is absent,
-        // max(0, -1) keeps the whole path as the name.
-        GenomeAnnotation an = new GenomeAnnotation(path.substring(Math.max(0, path.lastIndexOf(File.pathSeparator))));
+        // The annotation is named by the file name, the part after the last directory separator.
+        GenomeAnnotation an = new GenomeAnnotation(path.substring(path.lastIndexOf(File.separator) + 1));
         try (BufferedReader br = new BufferedReader(new FileReader(path), 32784)) {
             String line;
             while ((line = br.readLine()) != null) {
@@ -78,10 +77,11 @@ public class GTFParser {
                 }
             }
         }
-        // Fields given as "." become 0. Other fields must be integers, or parseInt throws.
+        // Fields given as "." become 0. Start and end must be integers, or parseInt throws; a
+        // fractional score is cut to its whole part.
         int start = (line[3].equals(".")) ? 0 : Integer.parseInt(line[3]);
         int end = (line[4].equals(".")) ? 0 : Integer.parseInt(line[4]);
-        int score = (line[5].equals(".")) ? 0 : Integer.parseInt(line[5]);
+        int score = (line[5].equals(".")) ? 0 : (int) Double.parseDouble(line[5]);
         byte frame;
         switch (line[7]) {
             case "1":

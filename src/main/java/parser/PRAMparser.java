@@ -24,7 +24,7 @@ public class PRAMparser {
 		System.out.println("This tool parses GTF Files. Written by J. Doe and M. Roe");
 		System.out.println("");
 		System.out.println("Usage: \n$ java name.jar [-h,-m,-v] -c <pathToFile> [-gba <outputType>, "
-				+ "-tba <outputType>, -oga <outputType>, -uta <outputType>, -esa <outputType>, -gvc] "
+				+ "-tba <outputType>, -oga <outputType>, -uta <outputType>, -esa <outputType>, -gvc <outputType>] "
 				+ "[-a <pathToFile>] -f <pathToFile> <pathToFile> (...) ");
 		System.out.println("");
 		System.out.println("  -h, help \t\t\t\t\t Print this help");
@@ -42,7 +42,7 @@ public class PRAMparser {
 		System.out.println("  -uta, UnionTranscriptAnalyzer <outputType> \t Analyze the transcribed lengths of genes");
 		System.out.println("  -esa, ExonSkipppingAnalyzer <outputType> \t Analyze exon skippings");
 		System.out.println("  \t# For each Analyzer please choose one output format: PLOTS / TSV / HTML / ALL");
-		System.out.println("  -gvc, GenomeVersionComparator  \t\t Compare genome versions of first two gtf-files");
+		System.out.println("  -gvc, GenomeVersionComparator <outputType> \t Compare genome versions of first two gtf-files");
 		System.out.println("  -a, Annotation Map <pathToFile> \t\t Specify an AnnotationMap");
 		System.out.println("  -f, file <pathToFile> \t\t\t Specify .gtf File(s). Seperate multiple by space. "
 				+ "\n\t# Relative to pathInput set in Config-File. Must be last parameter/argument.");
@@ -88,8 +88,7 @@ public class PRAMparser {
 		esa.setArgs(1);
 		esa.setLongOpt("ExonSkipppingAnalyzer");
 		Option gvc = new Option("gvc", false, "Compare genome versions of first two gtf-files");
-		// setArgs(1) makes -gvc take a value even though it was constructed without one, so the
-		// next token is consumed as its format.
+		// setArgs(1) makes -gvc take its format as value, like the other analyzers.
 		gvc.setArgs(1);
 		gvc.setLongOpt("GenomeVersionComparator");
 

@@ -4,6 +4,7 @@ import gnu.trove.map.hash.THashMap;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -180,10 +181,10 @@ public class CDFPlot extends Plot {
         plot.getDomainAxis().setAutoRange(true);
         plot.getRangeAxis().setAutoRange(true);
         try {
-            // Output is a fixed 1100 by 850 pixel PNG; write failures are ignored.
+            // Output is a fixed 1100 by 850 pixel PNG; a write failure is raised.
             ChartUtilities.saveChartAsPNG(file, chart, 1100, 850);
         } catch (IOException ex) {
-
+            throw new UncheckedIOException(ex);
         }
     }
 

@@ -45,7 +45,7 @@ public class DensityPlot extends Plot {
 
     }
 
-    private static String rString(String s) {
+    static String rString(String s) {
         if (s == null) {
             return null;
         }

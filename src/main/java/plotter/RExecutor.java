@@ -30,17 +30,17 @@ public class RExecutor extends Thread {
             if (RScript != null) {
                 File tmp = Utils.getTmpFile();
                 Files.write(rCommand, tmp, Charset.defaultCharset());
-                Process p = new ProcessBuilder(RScript, tmp.getAbsolutePath()).start();
-                // Output is read fully before waitFor, so a full pipe buffer cannot stall the
-                // process.
+                Process p = new ProcessBuilder(RScript, tmp.getAbsolutePath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                // Errors go to this program's own, and output is read fully before waitFor, so a
+                // full pipe buffer cannot stall the process.
                 new BufferedReader(new InputStreamReader(p.getInputStream())).lines()
                         .forEach(line -> System.out.println(line));
                 p.waitFor();
                 // The temporary script is removed only when the JVM exits.
                 tmp.deleteOnExit();
             } else {
-                // Output is never read here, so a process that prints a lot can block waitFor.
-                Process p = new ProcessBuilder(R, "-e", rCommand).start();
+                // Output and errors go to this program's own, so no full pipe can block waitFor.
+                Process p = new ProcessBuilder(R, "-e", rCommand).inheritIO().start();
                 p.waitFor();
             }
         } catch (InterruptedException | IOException e) {

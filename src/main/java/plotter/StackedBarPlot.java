@@ -68,7 +68,7 @@ public class StackedBarPlot<T1> extends Plot {
         sb.setLength(0);
         names.forEach((name) -> {
             // ADD NAMES
-            sb.append("'").append(name).append("',");
+            sb.append("'").append(DensityPlot.rString(name)).append("',");
         });
         // Same trailing comma removal; an empty names list throws here.
         this.names = sb.substring(0, sb.length()-1);
@@ -96,10 +96,9 @@ public class StackedBarPlot<T1> extends Plot {
         command.append("names<-c(").append(names).append(");");
         // range(1:maxY) gives the pair 1 and maxY, e.g. maxY 40 gives 1 to 40; a maxY below 1
         // reverses the range.
-        command.append("barplot(values,names=names,col=rainbow(length(values)),beside=TRUE,").append(getLogString()).append("ylim=range(1:").append(maxY).append("));");
-        // Title and labels are placed inside double quotes unescaped, so a label containing a
-        // quote breaks the R command.
-        command.append(String.format("title(main=\"%s\", xlab=\"%s\", ylab=\"%s\");", title, xlab, ylab));
+        command.append("barplot(values,names=names,col=rainbow(length(values)),beside=FALSE,").append(getLogString()).append("ylim=range(1:").append(maxY).append("));");
+        // Title and labels are escaped for the double quotes they are placed in.
+        command.append(String.format("title(main=\"%s\", xlab=\"%s\", ylab=\"%s\");", DensityPlot.rString(title), DensityPlot.rString(xlab), DensityPlot.rString(ylab)));
         command.append("dev.off();");
         return command.toString();
     }

@@ -62,6 +62,18 @@ class AnnotatorTest {
     }
 
     @Test
+    void pairsWhoseReverseMatesEndApartAreNoDuplicates(@TempDir Path out) throws Exception {
+        Path sam = out.resolve("apart.sam");
+        String fw = "\t99\t3\t100\t60\t50M\t=\t%d\t0\t" + "A".repeat(50) + "\t" + "I".repeat(50) + "\n";
+        String rw = "\t147\t3\t%d\t60\t%dM\t=\t100\t0\t%s\t%s\n";
+        Files.writeString(sam, "@SQ\tSN:3\tLN:1000\n"
+                + String.format("a" + fw + "a" + rw, 300, 300, 30, "A".repeat(30), "I".repeat(30))
+                + String.format("b" + fw + "b" + rw, 290, 290, 40, "A".repeat(40), "I".repeat(40)));
+        List<String> pairs = annotate(new ReadPairAnnotator(GTFParser.parse(TestConfig.INPUT + "sample.gtf"), Annotator.Mode.NRP), sam.toFile());
+        assertEquals(List.of(0, 0), pairs.stream().map(p -> Integer.valueOf(p.substring(p.lastIndexOf(' ') + 1))).collect(Collectors.toList()));
+    }
+
+    @Test
     void singleReadRules() throws Exception {
         GenomeAnnotation ga = GTFParser.parse(TestConfig.INPUT + "sample.gtf");
         File reads = new File(TestConfig.INPUT + "reads.sam");
