@@ -33,10 +33,9 @@ public class RFATester {
             // Keyed by FeatureComparator, so transcripts the comparator finds equal overwrite each
             // other.
             TreeMap<Transcript, Integer> counts = new TreeMap<>(new FeatureComparator());
-            try {
-                // The TSV supplies a transcript id in column 1 and an integer count in column 2;
-                // read errors are ignored silently.
-                BufferedReader reader = new BufferedReader(new FileReader(args[2]));
+            // The TSV supplies a transcript id in column 1 and an integer count in column 2;
+            // read errors are ignored silently.
+            try (BufferedReader reader = new BufferedReader(new FileReader(args[2]))) {
                 reader.readLine(); //skip header
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -83,7 +82,9 @@ public class RFATester {
                     data.append(line);
                 }
             });
+            br.close();
         } catch (IOException ex) {
+            System.err.println(ex);
         }
     }
 }

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -126,7 +127,7 @@ public class Aligner {
 			this.seqBuild1 = new StringBuilder();
 			this.cigarBuilder = new LinkedList<>();
 		} catch (IOException e) {
-			System.err.println("Matrix file not found");
+			throw new UncheckedIOException("Matrix file not found", e);
 		}
 		this.go = go;
 		this.ge = ge;
@@ -149,8 +150,8 @@ public class Aligner {
 	 */
 	public String[] align(String read, String seq, String chr, int gStart) {
 		// Matrices are reused and only grow, so later, smaller inputs run on a larger matrix whose
-		// borders are already set.
-		if (read.length() > this.MAIN.length || seq.length() > this.MAIN[0].length)
+		// borders are already set; a matrix holds one row and column more than its sequences.
+		if (read.length() >= this.MAIN.length || seq.length() >= this.MAIN[0].length)
 			this.init(read, seq);
 		this.seq0 = read.toCharArray();
 		this.seq1 = seq.toCharArray();

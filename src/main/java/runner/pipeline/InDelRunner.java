@@ -87,6 +87,7 @@ public class InDelRunner extends Runner {
 						inDelCount.incrementAndGet();
 					}
 				});
+				reader.close();
 				// Counts are cumulative, so subtracting the previous total gives reads first
 				// merged at this size; the rate divides by positions for this size.
 				bw.write(totalPos.get() + "\t" + (inDelCount.get() - lastVal) + "\t"

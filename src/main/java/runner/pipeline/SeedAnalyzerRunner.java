@@ -310,7 +310,7 @@ public class SeedAnalyzerRunner extends Runner {
             + "\t"
             + multiMapCount
             + "\t"
-            + (1d * misMatchCount / readCount)
+            + (readCount == 0 ? 0d : 1d * misMatchCount / readCount)
             + "\t"
             + seedOffset.stream().filter(l -> l <= 100L).mapToLong(l -> l).average().orElse(0d)
             + "\t"

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.cli.Option;
 
@@ -52,18 +53,19 @@ public class SeedFilterRunner extends Runner {
       System.err.println("Error while reading GTF file");
       System.exit(1);
     }
+    pathIn =
+        commandLine.hasOption('i')
+            ? new File(commandLine.getOptionValue('i')).toPath()
+            : new File(Config.getPathInput()).toPath();
+    // Seeds are named relative to the input directory.
     samFiles =
         Arrays.asList(commandLine.getOptionValues('s')).stream()
-            .map(value -> new File(Config.getPathInput() + value))
+            .map(value -> pathIn.resolve(value).toFile())
             .collect(Collectors.toList());
     // SILENT is set before makeDefault so that the factory used by every analyze call inherits it.
     sra = new SingleReadAnnotator(ga, Annotator.Mode.NRP);
     SamReaderFactory.setDefaultValidationStringency(ValidationStringency.SILENT);
     factory = SamReaderFactory.makeDefault();
-    pathIn =
-        commandLine.hasOption('i')
-            ? new File(commandLine.getOptionValue('i')).toPath()
-            : new File(Config.getPathInput()).toPath();
     pathOut =
         commandLine.hasOption('o')
             ? new File(commandLine.getOptionValue('o')).toPath()
@@ -76,10 +78,8 @@ public class SeedFilterRunner extends Runner {
       if (samFile.isFile()) {
         analyze(samFile.toPath());
       } else {
-        try {
-          Files.walk(
-                  samFile.toPath(),
-                  FileVisitOption.FOLLOW_LINKS)
+        try (Stream<Path> paths = Files.walk(samFile.toPath(), FileVisitOption.FOLLOW_LINKS)) {
+          paths
               .filter(p -> p.toString().endsWith(".bam") || p.toString().endsWith(".sam"))
               .forEach(p -> analyze(p));
         } catch (IOException e) {
@@ -128,8 +128,8 @@ public class SeedFilterRunner extends Runner {
     // The old file is removed first because CREATE without TRUNCATE_EXISTING would overwrite in
     // place and leave stale tail bytes when the new output is shorter.
     out.toFile().delete();
-    try (SAMTextWriter writer =
-        new SAMTextWriter(Files.newBufferedWriter(out, StandardOpenOption.CREATE))) {
+    try (reader;
+        SAMTextWriter writer = new SAMTextWriter(Files.newBufferedWriter(out, StandardOpenOption.CREATE))) {
       // htsjdk keeps no header text, so the header is written from the parsed one.
       writer.setHeader(reader.getFileHeader());
       reader.forEach(

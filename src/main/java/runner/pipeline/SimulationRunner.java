@@ -42,8 +42,7 @@ public class SimulationRunner extends Runner {
 
 
     TreeMap<Transcript, Integer> counts = new TreeMap<>(new FeatureComparator());
-    try {
-      BufferedReader reader = new BufferedReader(new FileReader(simulFile));
+    try (BufferedReader reader = new BufferedReader(new FileReader(simulFile))) {
       // The first line is a header and is skipped. Each row needs a transcript ID in column 1 and
       // a count in column 2; a short row or a non-integer count throws and aborts the constructor.
       reader.readLine();
@@ -56,6 +55,7 @@ public class SimulationRunner extends Runner {
       }
     } catch (IOException e) {
       System.err.println("Error while reading simulmapping file");
+      System.exit(1);
     }
 
     try {

@@ -48,5 +48,7 @@ class AlignerTest {
         assertArrayEquals(new String[]{gapped, REF, "20=30D20="}, aligner.align(read, REF, "1", 1000));
         // the intron 21-50 is jumped at no cost and left out of the CIGAR
         assertArrayEquals(new String[]{gapped, REF, "40="}, aligner.align(read, REF, "1", 1));
+        // a read one base longer than the last one gets larger matrices
+        assertEquals("41=29D", aligner.align(REF.substring(0, 41), REF, "1", 1000)[2]);
     }
 }

@@ -53,6 +53,21 @@ class PipelineRunnerTest {
         List<String> kept = Files.readAllLines(out.resolve("filtered/reads.sam")).stream()
                 .filter(l -> !l.startsWith("@")).map(l -> l.split("\t")[0]).collect(Collectors.toList());
         assertEquals(List.of("exon", "twoExons", "threeExons", "offByOne", "unionOnly", "deletion", "intron", "twice", "twice"), kept);
+        // seeds are named relative to the input directory that -i gives
+        Files.copy(Path.of(TestConfig.INPUT, "reads.sam"), Files.createDirectories(out.resolve("in")).resolve("mine.sam"));
+        SeedFilterRunner.main(new String[]{"-c", TestConfig.write(out), "-g", "sample.gtf", "-s", "mine.sam", "-i", out + "/in", "-o", out + "/filtered"});
+        assertEquals(Files.readAllLines(out.resolve("filtered/reads.sam")), Files.readAllLines(out.resolve("filtered/mine.sam")));
+    }
+
+    @Test
+    void unreadableCountFileEndsTheSimulation() throws Exception {
+        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "runner.pipeline.SimulationRunner",
+                "-c", TestConfig.write(out), "-g", "sample.gtf", "-f", "genome.fa", "-s", "missing.tsv", "-l", "150", "-v", "20", "-e", "0", "-G", "0")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        String err = new String(p.getErrorStream().readAllBytes());
+        assertEquals(1, p.waitFor());
+        assertTrue(err.contains("Error while reading simulmapping file"), err);
+        assertFalse(Files.exists(out.resolve("fw.fastq")));
     }
 
     @Test
