@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -93,8 +94,7 @@ public class FeatureStatisticAnalyzer{
         this.path = mapFile.getAbsoluteFile().getParent() + File.separator;
 		
 		infos = new LinkedList<>();
-        // A read error is only printed, so analysis continues with whatever rows were read before
-        // it.
+        // A read error is raised, so no analysis runs on a partial list of rows.
         try (BufferedReader br = new BufferedReader(new FileReader(mapFile))) {
 			// skip header line
 			br.readLine();
@@ -102,7 +102,7 @@ public class FeatureStatisticAnalyzer{
                 infos.add(new MappingInfoTSV(line));
             }
         } catch (IOException e) {
-            System.err.println(e);
+            throw new UncheckedIOException(e);
         }
 		
         this.ba = new ReadPairAnnotator(ga, Annotator.Mode.NRP);

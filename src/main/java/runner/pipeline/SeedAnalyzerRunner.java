@@ -16,6 +16,7 @@ import helper.Config;
 import helper.Utils;
 
 import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.ValidationStringency;
 
@@ -97,12 +98,15 @@ public class SeedAnalyzerRunner extends Runner {
               // This sets a process-wide default, and every reader made afterwards, including
               // those on other parallel threads, reads in SILENT mode.
               SamReaderFactory.setDefaultValidationStringency(ValidationStringency.SILENT);
-              SamReaderFactory.makeDefault()
-                  .open(ref)
-                  .iterator()
-                  .stream()
-                  .filter(read -> !read.isSecondaryOrSupplementary())
-                  .forEach(read -> {SAMRecord record = sraMap.putIfAbsent(read.getReadName(), read);});
+              try (SamReader refReader = SamReaderFactory.makeDefault().open(ref)) {
+                refReader
+                    .iterator()
+                    .stream()
+                    .filter(read -> !read.isSecondaryOrSupplementary())
+                    .forEach(read -> {SAMRecord record = sraMap.putIfAbsent(read.getReadName(), read);});
+              } catch (IOException e) {
+                System.err.println("Error while reading reference file " + ref);
+              }
               File out =
                   new File(
                       Config.getPathOutput()
@@ -203,9 +207,9 @@ public class SeedAnalyzerRunner extends Runner {
                       + "Average Seed Offset (Cutoff: 100)\t"
                       + "Median Seed Offset\n");
       SamReaderFactory.setDefaultValidationStringency(ValidationStringency.SILENT);
+      SamReader refReader = SamReaderFactory.makeDefault().open(refFile);
       SAMRecord refRead =
-          SamReaderFactory.makeDefault()
-              .open(refFile)
+          refReader
               .iterator()
               .stream()
               .filter(
@@ -214,6 +218,7 @@ public class SeedAnalyzerRunner extends Runner {
                           && samFile.getName().startsWith("seed" + read.getReadName() + ".fastq"))
               .findAny()
               .orElse(null);
+      refReader.close();
       if (refRead != null) {
         analyzeFile(sra, samFile, refRead, dataOut, offsetOut);
       }
