@@ -224,7 +224,8 @@ public class FeatureStatisticAnalyzer{
                 // One overview page per condition and replicate, comparing mappers side by side.
                 List<File> plots = new LinkedList<>();
                 mappers.forEach(mapper -> {
-                    if (files.containsKey(condition + "_" + replicate + "_" + mapper)) plots.add(files.get(condition + "_" + replicate + "_" + mapper));
+                    File plot = files.get(condition + "_" + replicate + "_" + mapper);
+                    if (plot != null) plots.add(plot);
                 });
                 HTMLWriter.createPlotOverview(plots, Config.getPathOutput() + condition + "_" + replicate + ".html");
             });
@@ -235,7 +236,8 @@ public class FeatureStatisticAnalyzer{
                 // One overview page per condition and mapper, comparing replicates side by side.
                 List<File> plots = new LinkedList<>();
                 replicates.forEach(replicate -> {
-                    if (files.containsKey(condition + "_" + replicate + "_" + mapper)) plots.add(files.get(condition + "_" + replicate + "_" + mapper));
+                    File plot = files.get(condition + "_" + replicate + "_" + mapper);
+                    if (plot != null) plots.add(plot);
                 });
                 HTMLWriter.createPlotOverview(plots, Config.getPathOutput() + condition + "_" + mapper + ".html");
             });
