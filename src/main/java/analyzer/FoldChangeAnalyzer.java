@@ -78,7 +78,7 @@ public class FoldChangeAnalyzer{
             TIntObjectMap<Map<String,ExtendedGenomicRegion>> egrMap = new TIntObjectHashMap<>();
             rawTissue.forEachEntry((k,rawReplicate) -> {
                 Map<String,ExtendedGenomicRegion> values = new THashMap<>();
-                ((TIntObjectMap<String>) rawReplicate).forEachEntry((intKey, value) -> {
+                rawReplicate.forEachEntry((intKey, value) -> {
                     String key = ioa.getICA().getIdentifier(intKey);
                     // The part before the first colon; a key without a colon makes substring throw
                     // StringIndexOutOfBoundsException.

@@ -21,6 +21,6 @@ public class Intron extends Feature {
 
     @Override
     public int compareTo(Object o) {
-        return super.compareTo((GenomicRegion)o);
+        return super.compareTo(o);
     }
 }

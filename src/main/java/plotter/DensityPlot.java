@@ -74,7 +74,7 @@ public class DensityPlot extends Plot {
                     int count = 1 + (map.containsKey(value.doubleValue()) ? map.get(value.doubleValue()) : 0);
                     map.put(value.doubleValue(), count);
                     // maxY is the highest count in any series added so far.
-                    maxY = Math.max(maxY, (double) (count));
+                    maxY = Math.max(maxY, count);
                     maxX = Math.max(maxX, value.doubleValue());
                     minX = Math.min(minX, value.doubleValue());
                 });

@@ -24,8 +24,8 @@ public class RExecutor extends Thread {
 
     @Override
     public void run() {
-        String R = (String) Config.get("pathToR");
-        String RScript = (String) Config.get("pathToRScript");
+        String R = Config.get("pathToR");
+        String RScript = Config.get("pathToRScript");
         try {
             if (RScript != null) {
                 File tmp = Utils.getTmpFile();

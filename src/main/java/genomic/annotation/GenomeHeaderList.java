@@ -618,7 +618,7 @@ public class GenomeHeaderList implements Serializable {
 					// With 60 bases and one newline per line, a length of 130 skips floor(130 /
 					// 60) * 61 = 122 bytes.
 					long chromosomeLength = Long.parseLong(line.split(":")[5]);
-					long nextOffset = (long) Math.floor(chromosomeLength / 60) * 61;
+					long nextOffset = chromosomeLength / 60 * 61;
 
 					// Prefixes the byte offset of the header line itself, the file pointer minus
 					// the line and its newline, to match the "grep -b" format.
