@@ -166,9 +166,8 @@ public class FoldChangeAnalyzer{
         // quantiles.
         double lowBound = b.inverseCumulativeProbability((1.0-credInterval)/2.0); // bayesianConfidenceIntervals
         double uppBound= b.inverseCumulativeProbability((1.0+credInterval)/2.0);
-        double log2 = LOG2;
         // A bound of 0 gives negative infinity.
-        return new double[]{ Math.log10(lowBound)/log2, Math.log10(uppBound)/log2  };
+        return new double[]{ Math.log10(lowBound)/LOG2, Math.log10(uppBound)/LOG2  };
     }
     
     public enum MODE { BASIC, LEAST_SUMS, ABSOLUTE_LEAST }

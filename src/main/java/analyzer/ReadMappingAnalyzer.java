@@ -147,7 +147,6 @@ public class ReadMappingAnalyzer {
     public static List<File> exportPlotsAsBarPlots(Map<Byte, Map<MappedRead, Integer>> map) {
         List<File> files = new ArrayList<>();
         List<String> descType = Arrays.asList("Ok", "Partial", "Wrong Chromosom", "Other");
-        int i = 0;
 
         map.forEach((k, v) -> {
             BarPlot plotter
@@ -171,8 +170,7 @@ public class ReadMappingAnalyzer {
                     v.entrySet().stream().filter(e -> !e.getKey().getStrand()).mapToInt(e -> e.getValue()).boxed().collect(Collectors.toList()),
                     false,
                     true);
-            String file = Config.getPathOutput() + ReadPairAnalyzer.decodeFlag(k) + "_RW_reads.png";
-            File f = new File(file);
+            File f = new File(Config.getPathOutput() + ReadPairAnalyzer.decodeFlag(k) + "_RW_reads.png");
             files.add(f);
             plotter.plot(f);
         });
@@ -459,7 +457,7 @@ public class ReadMappingAnalyzer {
                 System.out.println(sr.getReferenceName() + "->" + simulmappingInfos[3]);
             }
             listOfCategories.forEach((k, v) -> {
-                Integer prev = v.put(wrongChr, 1 + (v.containsKey(wrongChr) ? v.get(wrongChr) : 0));
+                v.put(wrongChr, 1 + (v.containsKey(wrongChr) ? v.get(wrongChr) : 0));
             });
         } else {
             // Blocks are compared by index, so both lists must be in the same order; a different
@@ -508,20 +506,20 @@ public class ReadMappingAnalyzer {
                 // Ok requires every block to match exactly; ok wins over partial.
                 if (stillOk) {
                     listOfCategories.forEach((k, v) -> {
-                        Integer prev = v.put(ok, 1 + (v.containsKey(ok) ? v.get(ok) : 0));
+                        v.put(ok, 1 + (v.containsKey(ok) ? v.get(ok) : 0));
                     });
                 } else if (stillPartial) {
                     listOfCategories.forEach((k, v) -> {
-                        Integer prev = v.put(partial, 1 + (v.containsKey(partial) ? v.get(partial) : 0));
+                        v.put(partial, 1 + (v.containsKey(partial) ? v.get(partial) : 0));
                     });
                 } else {
                     listOfCategories.forEach((k, v) -> {
-                        Integer prev = v.put(other, 1 + (v.containsKey(other) ? v.get(other) : 0));
+                        v.put(other, 1 + (v.containsKey(other) ? v.get(other) : 0));
                     });
                 }
             } else { //number of blocks differs from the simulation
                 listOfCategories.forEach((k, v) -> {
-                    Integer prev = v.put(other, 1 + (v.containsKey(other) ? v.get(other) : 0));
+                    v.put(other, 1 + (v.containsKey(other) ? v.get(other) : 0));
                 });
             }
         }

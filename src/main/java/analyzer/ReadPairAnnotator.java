@@ -64,7 +64,6 @@ public class ReadPairAnnotator extends Annotator<ReadPairAnnotation> {
 	@Override
 	protected ReadPairAnnotation analyze(SAMRecord fw, SAMRecord rw, Map<String, List<ReadPairAnnotation>> readList, String mapper) {
 		if(rw == null) return null; //a record without its mate is no pair
-		boolean star = mapper.equals("STAR");
 		List<Gene> matchedGenes = new LinkedList<>();
 		Map<Gene,List<Transcript>> matchedTrans = new THashMap<>();
 		List<Boolean> matchedUnionTrans = new LinkedList<>();
@@ -74,9 +73,7 @@ public class ReadPairAnnotator extends Annotator<ReadPairAnnotation> {
 		boolean antiSense = false;
 		int fragmentStart = Math.min(fw.getAlignmentStart(), rw.getAlignmentStart());
 		int fragmentEnd = Math.max(fw.getAlignmentEnd(), rw.getAlignmentEnd());
-		int mismatchCount;
-		if(star) mismatchCount = getMismatchCount(fw)+getMismatchCount(rw);
-		else mismatchCount = getMismatchCount(fw)+getMismatchCount(rw);
+		int mismatchCount = getMismatchCount(fw)+getMismatchCount(rw);
 		int clippingSize = getClippingSize(fw) + getClippingSize(rw);
 		boolean splitInconsistent = isSplitInconsistent(fw, rw); //Rules out genes because no junction can match
 		int splitCount = getSplitCount(fw, rw);
@@ -142,11 +139,10 @@ public class ReadPairAnnotator extends Annotator<ReadPairAnnotation> {
 		// track PCR duplicates.
 		if(!readList.containsKey(identifier)) readList.put(identifier, new LinkedList<ReadPairAnnotation>());
 		List<ReadPairAnnotation> pcrDuplicates = readList.get(identifier);
-		ReadPairAnnotation rpa = new ReadPairAnnotation(fw, rw, fragmentStart, fragmentEnd, 
+		return new ReadPairAnnotation(fw, rw, fragmentStart, fragmentEnd, 
 															pcrDuplicates, mismatchCount, clippingSize, 
 															splitCount, splitInconsistent, matchedGenes, matchedTrans, 
 															matchedUnionTrans, geneDistance, antiSense);
-		return rpa;
 	}
 
 	/**

@@ -137,11 +137,9 @@ public class SingleReadAnnotator extends Annotator<SingleReadAnnotation>{
 		}
 		List<SingleReadAnnotation> pcrDuplicates = readList.get(identifier);
 
-		SingleReadAnnotation rpa = new SingleReadAnnotation(fw,fragmentStart,fragmentEnd
+		return new SingleReadAnnotation(fw,fragmentStart,fragmentEnd
 				,pcrDuplicates,mismatchCount,readLenght,clippingSize,splitCount
 				,matchedGenes,matchedTrans,matchedUnionTrans,geneDistance,antiSense);
-
-		return rpa;
 	}
 
 	@Override

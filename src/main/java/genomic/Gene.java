@@ -101,7 +101,6 @@ public class Gene extends Feature implements Cloneable {
     public Gene clone() throws CloneNotSupportedException {
         super.clone();
         TIntObjectMap<String> attrs = new TIntObjectHashMap<>(getAttributes());
-        Gene g = new Gene(getSeqname(), getSource(), getStart(), getStop(), getScore(), getStrand(), getFrame(), attrs);
-        return g;
+        return new Gene(getSeqname(), getSource(), getStart(), getStop(), getScore(), getStrand(), getFrame(), attrs);
     }
 }

@@ -46,8 +46,7 @@ public class Utils {
         try {
             // Files are created in the configured temp folder, which must exist. An IOException
             // gives null, so callers must check for it.
-            File f = File.createTempFile("test", ".tmp", new File(Config.getPathTmp()));
-            return f;
+            return File.createTempFile("test", ".tmp", new File(Config.getPathTmp()));
         } catch (IOException e) {
             return null;
         }

@@ -73,7 +73,7 @@ public class BarPlot extends Plot {
         command.append("values<-c(").append(values).append(");");
         command.append("names<-c(").append(names).append(");");
         // ylim starts at 1, so bars with a value of 0 or below sit outside the drawn range.
-        command.append("barplot(values,names=names,col=rainbow(length(values))," + "").append(getLogString()).append("ylim=range(1:max(values)));");
+        command.append("barplot(values,names=names,col=rainbow(length(values)),").append(getLogString()).append("ylim=range(1:max(values)));");
         command.append(String.format("title(main=\"%s\", xlab=\"%s\", ylab=\"%s\");", rString(title), rString(xlab), rString(ylab)));
         command.append("dev.off();");
         

@@ -103,7 +103,7 @@ public class SeedAnalyzerRunner extends Runner {
                     .iterator()
                     .stream()
                     .filter(read -> !read.isSecondaryOrSupplementary())
-                    .forEach(read -> {SAMRecord record = sraMap.putIfAbsent(read.getReadName(), read);});
+                    .forEach(read -> sraMap.putIfAbsent(read.getReadName(), read));
               } catch (IOException e) {
                 System.err.println("Error while reading reference file " + ref);
               }
