@@ -321,7 +321,7 @@ public class ReadMappingAnalyzer {
                         // A fresh map per pair: checkBlocks adds the block-count categories it
                         // matches, and the rw call also inherits those added by the fw call.
                         Map<Byte, Map<MappedRead, Integer>> listOfCategories = new THashMap<>();
-                        listOfCategories.put((byte) 0, all);
+                        listOfCategories.put(ReadPairAnalyzer.ALL, all);
 
                         // The forward call must run before the reverse one; both share
                         // listOfCategories, so categories decided for the forward mate are also
@@ -353,16 +353,17 @@ public class ReadMappingAnalyzer {
             System.out.println("[info] Wrong-Chr: \t " + ((all.containsKey(WRONG_CHR_FW) ? all.get(WRONG_CHR_FW) : 0) + (all.containsKey(WRONG_CHR_RW) ? all.get(WRONG_CHR_RW) : 0)));
             System.out.println("[info] Other: \t " + ((all.containsKey(OTHER_FW) ? all.get(OTHER_FW) : 0) + (all.containsKey(OTHER_RW) ? all.get(OTHER_RW) : 0)));
 
-            // Keys: 0 all, 1 unspliced, 5 unspliced without mismatches, 2 split, 6 split without
-            // mismatches, 22 split without mismatches and every simulated block at least 5 long.
+            // Keyed by ReadPairAnalyzer flags: all, unspliced, unspliced without mismatches, split,
+            // split without mismatches, and split without mismatches with every simulated block at
+            // least 5 long.
             Map<Byte, Map<MappedRead, Integer>> out = new THashMap<>();
 
-            out.put((byte) 0, all);
-            out.put((byte) 1, unspliced);
-            out.put((byte) 5, unsplicedNoMis);
-            out.put((byte) 2, split);
-            out.put((byte) 6, splitNoMis);
-            out.put((byte) 22, splitNoMisMin5);
+            out.put(ReadPairAnalyzer.ALL, all);
+            out.put(ReadPairAnalyzer.UNSPLICED, unspliced);
+            out.put((byte) (ReadPairAnalyzer.UNSPLICED | ReadPairAnalyzer.NO_MISMATCHES), unsplicedNoMis);
+            out.put(ReadPairAnalyzer.SPLICED, split);
+            out.put((byte) (ReadPairAnalyzer.SPLICED | ReadPairAnalyzer.NO_MISMATCHES), splitNoMis);
+            out.put((byte) (ReadPairAnalyzer.SPLICED | ReadPairAnalyzer.NO_MISMATCHES | ReadPairAnalyzer.NO_SHORT_EXONS), splitNoMisMin5);
 
             return out;
 
@@ -406,7 +407,7 @@ public class ReadMappingAnalyzer {
         //----------------------------------
         if (simulVectors.size() > 1) {
 
-            listOfCategories.put((byte) 2, split);
+            listOfCategories.put(ReadPairAnalyzer.SPLICED, split);
 
             // Columns 8 and 9 hold the mismatch positions of the forward and reverse mate; an
             // empty one means no sequencing error. Shorter lines never reach the no-mismatch
@@ -414,22 +415,22 @@ public class ReadMappingAnalyzer {
             if (simulmappingInfos.length > mutCol) {
                 if (simulmappingInfos[mutCol].isEmpty()) { //has no sequencing error
 
-                    listOfCategories.put((byte) 6, splitNoMis);
+                    listOfCategories.put((byte) (ReadPairAnalyzer.SPLICED | ReadPairAnalyzer.NO_MISMATCHES), splitNoMis);
 
                     // Stop minus start under 5 fails; e.g. a block 100..104 gives 4 and drops the
-                    // pair from category 22.
+                    // pair from the category without short exons.
                     boolean minFiveBases = !simulVectors.stream().anyMatch(
                             region -> (region.getStop() - region.getStart() < 5));
                     if (minFiveBases) {
-                        listOfCategories.put((byte) 22, splitNoMisMin5);
+                        listOfCategories.put((byte) (ReadPairAnalyzer.SPLICED | ReadPairAnalyzer.NO_MISMATCHES | ReadPairAnalyzer.NO_SHORT_EXONS), splitNoMisMin5);
                     }
                 }
             }
         } else {
-            listOfCategories.put((byte) 1, unspliced);
+            listOfCategories.put(ReadPairAnalyzer.UNSPLICED, unspliced);
             if (simulmappingInfos.length > mutCol) {
                 if (simulmappingInfos[mutCol].isEmpty()) { //has no sequencing error
-                    listOfCategories.put((byte) 5, unsplicedNoMis);
+                    listOfCategories.put((byte) (ReadPairAnalyzer.UNSPLICED | ReadPairAnalyzer.NO_MISMATCHES), unsplicedNoMis);
                 }
             }
         }

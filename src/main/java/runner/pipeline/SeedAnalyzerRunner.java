@@ -174,8 +174,7 @@ public class SeedAnalyzerRunner extends Runner {
             true,
             "Path to seed SAM/BAM file or folder containing seed files, multiple arguments possible");
     sFile.setRequired(true);
-    // A value of -2 lets the option take an unlimited number of arguments.
-    sFile.setArgs(-2);
+    sFile.setArgs(Option.UNLIMITED_VALUES);
     this.options.addOption(sFile);
 
     Option rFile =

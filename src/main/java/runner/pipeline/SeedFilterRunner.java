@@ -105,7 +105,7 @@ public class SeedFilterRunner extends Runner {
             true,
             "Path to seed SAM/BAM file or folder containing seed files, multiple arguments possible, relative to input folder");
     sFile.setRequired(true);
-    sFile.setArgs(-2);
+    sFile.setArgs(Option.UNLIMITED_VALUES);
     this.options.addOption(sFile);
 
     Option iFile = new Option("i", "input", true, "Path to input directory, default is Config pathInput");
