@@ -58,7 +58,7 @@ public class SingleReadAnnotator extends Annotator<SingleReadAnnotation>{
 		final int fragmentEnd = fw.getAlignmentEnd();
 		final int mismatchCount = getMismatchCount(fw);
 		final int clippingSize = getClippingSize(fw);
-		final int readLenght = getReadLength(fw);
+		final int readLength = getReadLength(fw);
 		final int splitCount = getSplitCount(fw);
 
 		//collect genes around the fragment and compute the distance to the nearest one
@@ -128,7 +128,7 @@ public class SingleReadAnnotator extends Annotator<SingleReadAnnotation>{
 			}
 		});
 
-		//generate new RPA
+		//generate new annotation
 		String identifier = getIdentifier(fw);
 		// Reads with the same identifier share one list object. That shared list is handed to the
 		// annotation to group PCR duplicates.
@@ -138,21 +138,21 @@ public class SingleReadAnnotator extends Annotator<SingleReadAnnotation>{
 		List<SingleReadAnnotation> pcrDuplicates = readList.get(identifier);
 
 		return new SingleReadAnnotation(fw,fragmentStart,fragmentEnd
-				,pcrDuplicates,mismatchCount,readLenght,clippingSize,splitCount
+				,pcrDuplicates,mismatchCount,readLength,clippingSize,splitCount
 				,matchedGenes,matchedTrans,matchedUnionTrans,geneDistance,antiSense);
 	}
 
 	@Override
-	protected void save(File samFile, SingleReadAnnotation rpa) {
+	protected void save(File samFile, SingleReadAnnotation annotation) {
 		switch(getMode()){
 		case NUR: 
 			// In NUR mode, only the annotation with PCR index 0 is stored.
-			if(rpa.getPCRIndex() == 0){
-				addAnnotation(samFile, rpa.getSeqName(), rpa);
+			if(annotation.getPCRIndex() == 0){
+				addAnnotation(samFile, annotation.getSeqName(), annotation);
 			}
 			break;
 		default:
-			addAnnotation(samFile, rpa.getSeqName(), rpa);
+			addAnnotation(samFile, annotation.getSeqName(), annotation);
 			break;
 		}		
 	}

@@ -32,7 +32,7 @@ public class TranscriptsByBiotypeAnalyzer implements Analyzer {
 
 	@Override
 	public void addAnnotation(GenomeAnnotation ga) {
-		Map<String, List<Integer>> list = ga.getTransscriptsByGeneBioType();
+		Map<String, List<Integer>> list = ga.getTranscriptsByGeneBioType();
 		this.dataList.put(ga.getSource(),list);
 		this.bioTypeList.addAll(list.keySet());
 		list.keySet().forEach(bioType -> {

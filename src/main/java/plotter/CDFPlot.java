@@ -41,8 +41,8 @@ public class CDFPlot extends Plot {
         this(x, y, t, xlog, ylog, false);
     }
 
-    public CDFPlot(String x, String y, String t, boolean xlog, boolean ylog, boolean useFreeJ) {
-        super(x, y, t, useFreeJ);
+    public CDFPlot(String x, String y, String t, boolean xlog, boolean ylog, boolean useJFree) {
+        super(x, y, t, useJFree);
         this.xlog = xlog;
         this.ylog = ylog;
         values = new THashMap<>();

@@ -36,8 +36,8 @@ public class DensityPlot extends Plot {
         this(x, y, t, xlog, ylog, false);
     }
 
-    public DensityPlot(String x, String y, String t, boolean xlog, boolean ylog, boolean useFreeJ) {
-        super(x, y, t, useFreeJ);
+    public DensityPlot(String x, String y, String t, boolean xlog, boolean ylog, boolean useJFree) {
+        super(x, y, t, useJFree);
         this.xlog = xlog;
         this.ylog = ylog;
         values = new THashMap<>();

@@ -28,7 +28,7 @@ public class BamAnnotationTester {
             System.out.println("[info] Parsing Genome Header ...");
             // args[1] names the genome header file relative to the input path; args must have at
             // least five entries because args[4] is read below.
-            GenomeHeaderList ghl = GenomeHeaderList.generate(new File(helper.Config.getPathInput() + args[1]));
+            GenomeHeaderList ghl = GenomeHeaderList.generate(new File(Config.getPathInput() + args[1]));
             System.out.println("[info] Done Parsing Genome Header ...");
             Long endGH = System.currentTimeMillis();
             System.out.println("[info] Genome Header runtime: " + (endGH - startGH));
@@ -37,7 +37,7 @@ public class BamAnnotationTester {
             System.out.println("[info] Annotating Genome ...");
             Long startAG = System.currentTimeMillis();
             // The GTF file name is fixed, so it must exist under the configured input path.
-            GenomeAnnotation ga = GTFParser.parse(helper.Config.getPathInput() + "Homo_sapiens.GRCh37.75.gtf");
+            GenomeAnnotation ga = GTFParser.parse(Config.getPathInput() + "Homo_sapiens.GRCh37.75.gtf");
             Long endAG = System.currentTimeMillis();
             System.out.println("[info] Done Annotating Genome ...");
             System.out.println("[info] Annotating Genome runtime: " + (endAG - startAG));

@@ -127,7 +127,7 @@ public class GenomeAnnotation {
 	/**
 	 * Biotype to the transcript count of each gene of that biotype.
 	 */
-	public Map<String, List<Integer>> getTransscriptsByGeneBioType() {
+	public Map<String, List<Integer>> getTranscriptsByGeneBioType() {
 		return genes.values().stream().collect(Collectors.groupingBy(Gene::getBiotype,
 				Collectors.mapping(Gene::getNumOfTrans, Collectors.toCollection(ArrayList::new))));
 	}
