@@ -46,6 +46,13 @@ public class ReadMappingAnalyzer {
     public static final MappedRead OTHER_RW = new MappedRead(MappedRead.Quality.Other, false);
 
     /**
+     * Category keys that combine ReadPairAnalyzer's flags.
+     */
+    private static final byte UNSPLICED_NO_MISMATCHES = (byte) (ReadPairAnalyzer.UNSPLICED | ReadPairAnalyzer.NO_MISMATCHES);
+    private static final byte SPLICED_NO_MISMATCHES = (byte) (ReadPairAnalyzer.SPLICED | ReadPairAnalyzer.NO_MISMATCHES);
+    private static final byte SPLICED_NO_MISMATCHES_NO_SHORT_EXONS = (byte) (ReadPairAnalyzer.SPLICED | ReadPairAnalyzer.NO_MISMATCHES | ReadPairAnalyzer.NO_SHORT_EXONS);
+
+    /**
      * Every BAM is compared against the same info file; all plots go into one HTML overview.
      */
     public static void analyze(String[] bams, String info) {
@@ -360,10 +367,10 @@ public class ReadMappingAnalyzer {
 
             out.put(ReadPairAnalyzer.ALL, all);
             out.put(ReadPairAnalyzer.UNSPLICED, unspliced);
-            out.put((byte) (ReadPairAnalyzer.UNSPLICED | ReadPairAnalyzer.NO_MISMATCHES), unsplicedNoMis);
+            out.put(UNSPLICED_NO_MISMATCHES, unsplicedNoMis);
             out.put(ReadPairAnalyzer.SPLICED, split);
-            out.put((byte) (ReadPairAnalyzer.SPLICED | ReadPairAnalyzer.NO_MISMATCHES), splitNoMis);
-            out.put((byte) (ReadPairAnalyzer.SPLICED | ReadPairAnalyzer.NO_MISMATCHES | ReadPairAnalyzer.NO_SHORT_EXONS), splitNoMisMin5);
+            out.put(SPLICED_NO_MISMATCHES, splitNoMis);
+            out.put(SPLICED_NO_MISMATCHES_NO_SHORT_EXONS, splitNoMisMin5);
 
             return out;
 
@@ -415,14 +422,14 @@ public class ReadMappingAnalyzer {
             if (simulmappingInfos.length > mutCol) {
                 if (simulmappingInfos[mutCol].isEmpty()) { //has no sequencing error
 
-                    listOfCategories.put((byte) (ReadPairAnalyzer.SPLICED | ReadPairAnalyzer.NO_MISMATCHES), splitNoMis);
+                    listOfCategories.put(SPLICED_NO_MISMATCHES, splitNoMis);
 
                     // Stop minus start under 5 fails; e.g. a block 100..104 gives 4 and drops the
                     // pair from the category without short exons.
                     boolean minFiveBases = !simulVectors.stream().anyMatch(
                             region -> (region.getStop() - region.getStart() < 5));
                     if (minFiveBases) {
-                        listOfCategories.put((byte) (ReadPairAnalyzer.SPLICED | ReadPairAnalyzer.NO_MISMATCHES | ReadPairAnalyzer.NO_SHORT_EXONS), splitNoMisMin5);
+                        listOfCategories.put(SPLICED_NO_MISMATCHES_NO_SHORT_EXONS, splitNoMisMin5);
                     }
                 }
             }
@@ -430,7 +437,7 @@ public class ReadMappingAnalyzer {
             listOfCategories.put(ReadPairAnalyzer.UNSPLICED, unspliced);
             if (simulmappingInfos.length > mutCol) {
                 if (simulmappingInfos[mutCol].isEmpty()) { //has no sequencing error
-                    listOfCategories.put((byte) (ReadPairAnalyzer.UNSPLICED | ReadPairAnalyzer.NO_MISMATCHES), unsplicedNoMis);
+                    listOfCategories.put(UNSPLICED_NO_MISMATCHES, unsplicedNoMis);
                 }
             }
         }
